@@ -396,7 +396,7 @@ public class cUtils {
             context.getContentResolver().insert(ProviderContract.CARD_TABLE_URI, cv);
 
             // *** Save card stored items ***
-            List<ItemEntry> items = cardMapper.getItems();
+            List<ItemEntry<String,Integer>> items = cardMapper.getItems();
             // The same ContentValues is reused for every item, and each put overwrites the
             // previous item's keys before the insert.
             ContentValues itemCV = new ContentValues();
@@ -475,7 +475,7 @@ public class cUtils {
             context.getContentResolver().insert(ProviderContract.CARD_TABLE_URI, cv);
 
             // *** Save card stored items ***
-            List<ItemEntry> items = cardMapper.getItems();
+            List<ItemEntry<String,Integer>> items = cardMapper.getItems();
             Date todaysDate = Calendar.getInstance().getTime();
 
 

@@ -167,7 +167,7 @@ public final class cGlobal {
     }
 
     //Used for pref settings
-    private static String pref_encrypt(String data) {
+    private static synchronized String pref_encrypt(String data) {
         try {
             initSharedPrefsCipher();
             c = javax.crypto.Cipher.getInstance(ALGO);
@@ -182,7 +182,7 @@ public final class cGlobal {
     }
 
     //Used for pref settings
-    private static String pref_decrypt(String data) {
+    private static synchronized String pref_decrypt(String data) {
         try {
             initSharedPrefsCipher();
             c = javax.crypto.Cipher.getInstance(ALGO);

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -67,6 +69,28 @@ public class TestSupport {
         pointAtServer();
         grantPermissions(c.get());
         return c;
+    }
+
+    /** Launches the app and waits until startup and its first background sync have finished. */
+    public static MainActivity startAndSync() throws Exception {
+        MainActivity a = launch().get();
+        waitFor(() -> a.findViewById(R.id.butLogin).getVisibility() == View.VISIBLE
+                && !cSyncService.isSyncActive() && cGlobal.cdb.getScalarInt("SELECT COUNT(*) FROM tblLogin") > 0);
+        return a;
+    }
+
+    /** Types the user name and password into the login form and presses Login. */
+    public static void login(MainActivity a, String sUser, String sPwd) {
+        ((EditText) a.findViewById(R.id.loginName)).setText(sUser);
+        ((EditText) a.findViewById(R.id.loginPwd)).setText(sPwd);
+        a.findViewById(R.id.butLogin).performClick();
+    }
+
+    /** Downloads every table again through the app's own sync (download all). */
+    public static void syncDown() throws Exception {
+        waitFor(() -> !cSyncService.isSyncActive());
+        cSyncService.syncForce(cGlobal.getCurrentContext());
+        waitFor(() -> !cSyncService.isSyncActive());
     }
 
     /** Idles the main looper until the condition holds (worker threads run meanwhile). */

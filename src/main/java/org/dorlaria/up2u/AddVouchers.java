@@ -126,6 +126,7 @@ public class AddVouchers extends AppCompatActivity {
                             Integer iresults = Items.size();
                             if (toggleReset.isChecked()) {
                                 write(mifareUlTag, -1, null);
+                                resultText = "Card reset";
                             } else if (iresults > 0) {
                                 statusReport((iresults.toString() + " active vouchers found in db"));
                                 int iVSeqs[] = new int[Items.size()];
@@ -172,7 +173,7 @@ public class AddVouchers extends AppCompatActivity {
                                 writeInitial(mifareUlTag);
                                 resultText = "Card initialized, please present card again to check for vouchers";
                             } else {
-                                statusReport("Card is registered: initialsing..");
+                                statusReport("Card is not registered");
                                 resultText = "Saving card data failed, please restart and present card again to check for vouchers";
                             }
                         }
@@ -202,7 +203,7 @@ public class AddVouchers extends AppCompatActivity {
         if (cardMapper.sortDataFromCard()) {
             byte[][] hexByte = cardMapper.getBytes();
             trans = hexByte[0][0];
-            vouch = hexByte[0][1];
+            vouch = hexByte[0][1] & 0xFF;
             value = cardMapper.getValue();
             pin = cardMapper.getPin();
             // Save Data

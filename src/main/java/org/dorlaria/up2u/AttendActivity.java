@@ -204,6 +204,10 @@ public class AttendActivity extends AppCompatActivity {
                                     beneImg.setImageResource(R.drawable.planicon_64);
                             }
                         }
+                    } else {
+                        beneDetails.setVisibility(View.GONE);
+                        errorMsg.setText(cUtils.readReturn);
+                        errorMsg.setVisibility(View.VISIBLE);
                     }
                 }
                 // This is reached only with the toggle on, so it switches reading off.

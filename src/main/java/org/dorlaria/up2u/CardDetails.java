@@ -291,7 +291,7 @@ public class CardDetails extends AppCompatActivity {
     }
 
     /**
-     * Hides every detail view, including the status log, before new data is shown.
+     * Hides every detail view, including the status log, and resets the title before new data is shown.
      */
     private void setCardDetailsControlsInvisible() {
         TableLayout beneficiaryDetails = (TableLayout) this.findViewById(R.id.cardDetailsTable);
@@ -300,6 +300,7 @@ public class CardDetails extends AppCompatActivity {
         photo.setVisibility(View.INVISIBLE);
         itemList.setVisibility(View.INVISIBLE);
         blankTitle.setVisibility(View.INVISIBLE);
+        blankTitle.setText("Card details not found");
         cardNumber.setVisibility(View.INVISIBLE);
         tvStatus.setVisibility(View.INVISIBLE);
     }

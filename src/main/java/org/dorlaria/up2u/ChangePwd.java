@@ -57,7 +57,7 @@ public class ChangePwd extends AppCompatActivity
                 if (cUtils.isInternetConnectedBase(ChangePwd.this) == false)
                 {
                     tvStatus.setText("No internet connected, you must be online to change your password.");
-                    tvStatus.setBackgroundColor(Color.parseColor("pink"));
+                    tvStatus.setBackgroundColor(Color.parseColor("#FFC0CB"));
                     save.setEnabled(false);
                 }
                 else
@@ -150,7 +150,7 @@ public class ChangePwd extends AppCompatActivity
                 {
                     cGlobal.cdb.execute("UPDATE tblLogin SET `loginPWD`=" + cDatabase.QS(sHash) + ",`loginPwdReminder`="
                             + cDatabase.QS(sRemind) + ",`loginTries`=0,_ts=" + cUtils.getQuotedISOTimeStampUTC() +
-                            " WHERE loginID=" + loginID.toString());
+                            " WHERE loginPID=" + loginID.toString());
                 }
             }
             catch (Exception ex)

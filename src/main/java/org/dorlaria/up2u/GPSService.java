@@ -25,6 +25,7 @@ public class GPSService extends Service implements LocationListener {
     public void onCreate() {
         super.onCreate();
         cGlobal.gps = this;
+        mLastLocation = null;  // no fix known until this run gets one
         mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         String[] providers = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
         for (String sProvider : providers) {

@@ -292,10 +292,10 @@ public class HouseholdAdapter extends RecyclerView.Adapter<HouseholdAdapter.hhVi
                 vBase.setBackgroundResource(R.drawable.round_border_yellow);
                 // New requests are always treated as active, so they are never marked blocked.
                 active=1;
-                sLabel = sLabel + "NEW Record pending acceptance";
+                sLabel = sLabel + "NEW Record pending acceptance: ";
             } else if (map.containsKey("hasEdit")) {
                 vBase.setBackgroundResource(R.drawable.round_border_yellow);
-                sLabel = sLabel + "Edit pending acceptance";
+                sLabel = sLabel + "Edit pending acceptance: ";
             } else {
                 if (active == 0) {
                     vBase.setBackgroundResource(R.drawable.round_border_red);
@@ -307,17 +307,17 @@ public class HouseholdAdapter extends RecyclerView.Adapter<HouseholdAdapter.hhVi
             Bitmap bmMainImage = null;
 
             if (map.containsKey("isNew")) {
-                if (map.containsKey("nhPicRef")) {
-                  // A new request shows its own photo only when nhPicRef parses to a positive id.
+                if (map.get("nhPicRef") != null) {
+                  // A new request shows its own photo (index 0 up) when nhPicRef is set.
                   // Existing households show the nominee's photo, and the image is hidden when
                   // there is none.
                   Integer iPicLocalID = cUtils.atoi(map.get("nhPicRef"));
-                  if (iPicLocalID> 0) {
+                  if (iPicLocalID >= 0) {
                       bmMainImage = cUtils.getNewPhoto(iPicLocalID, null);
                   }
                 }
             } else {
-                bmMainImage =  cUtils.getBeneMainPhoto(map.get("bNomineePID"), null);
+                bmMainImage =  cUtils.getBeneMainPhoto(map.get("bNomineePID"), mctx);
             }
 
             if (bmMainImage != null) {

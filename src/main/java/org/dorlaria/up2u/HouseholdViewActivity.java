@@ -193,7 +193,7 @@ public class HouseholdViewActivity extends AppCompatActivity
                 miPID = Integer.parseInt(hmHousehold.get("pID"));
 
                 // check to see if there are already household changes made .. and don't try editing them if there are
-                sSQL = "SELECT * FROM rptNewHousehold WHERE bEditedPID=" + miHID.toString();
+                sSQL = "SELECT * FROM rptNewHousehold WHERE (bApproved=0 OR bApproved IS NULL) AND bEditedHID=" + miHID.toString();
                 hmEdited = cGlobal.cdb.getRecord(sSQL);
                 // Any row with more than one column counts as an unapproved pending change.
                 // FinishInitialisation is then skipped, so no values, listeners or status views
@@ -675,8 +675,8 @@ public class HouseholdViewActivity extends AppCompatActivity
                     }
                 }
                 else {
-                    // recursive call if this is a table
-                    if (v instanceof LinearLayout && !(v instanceof TableRow)) {
+                    // recursive call, also into the age table rows
+                    if (v instanceof LinearLayout) {
                         validateAll((LinearLayout) v);
                     }
                 }
@@ -1157,7 +1157,7 @@ public class HouseholdViewActivity extends AppCompatActivity
 
                 case "bNotes":
                     if (iLength>1024) {
-                        sError = "Category can only be up to 1024 characters";
+                        sError = "Notes can only be up to 1024 characters";
                     }
                     break;
 
@@ -1245,7 +1245,7 @@ public class HouseholdViewActivity extends AppCompatActivity
             }
 
             if (bNeedValidAll) {
-                validateAll(null);
+                doValidateAll();
             }
 
 
@@ -1336,9 +1336,9 @@ public class HouseholdViewActivity extends AppCompatActivity
             if (sError==null && iNew != miOrgAge) {
                 mbChanged = true;
             }
-            // need to update entire status
-            if (bError) {
-                validateAll(null);
+            // need to update entire status (and the save button)
+            if (bError || sError != null) {
+                doValidateAll();
             }
 
         }

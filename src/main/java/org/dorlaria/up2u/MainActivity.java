@@ -295,7 +295,7 @@ public class MainActivity extends AppCompatActivity {
             // checks the login count and reveals the reminder
             if (loginCount > 3) {
                 DispText = findViewById(R.id.loginPwdReminder);
-                String sPwdReminder = "Password reminder: " + map.get("loginPwdReminder");
+                String sPwdReminder = "Password reminder: " + map.get("loginPwdreminder");  // the column as tblLogin spells it
                 DispText.setText(sPwdReminder);
             }
         } else {

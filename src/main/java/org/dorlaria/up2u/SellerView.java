@@ -307,7 +307,7 @@ public class SellerView extends AppCompatActivity {
         for (int i = 0; i < itemMap.size(); i++) {
 
             Log.d("SellerView List", "List item " + i);
-            int itemSale = itemMap.get(i).getAmount();
+            int itemSale = 0; // a value sale sells no goods
 
             String itemName = itemMap.get(i).getName();
             int remain = itemMap.get(i).getAmount();

@@ -58,9 +58,8 @@ public class serverAPIHandler {
             return "";
         } else if (lResponse.startsWith("NEW")){
             Log.e(TAG, "newversionURL: has new URL response " + lResponse );
-            // Skips "NEW" plus one separator character, so "NEW:abc\n" gives "abc\n"; the trailing
-            // newline that getURL adds is kept.
-            return lResponse.substring(4);
+            // Skips "NEW" plus one separator character, so "NEW:abc\n" gives "abc"
+            return lResponse.substring(4).trim();
         } else {
             Log.e(TAG, "newversionURL: unknown server response " + lResponse);
             return "";

@@ -125,8 +125,8 @@ public class AddVouchers extends AppCompatActivity {
                             resultText = "All vouchers already on card";
                             Integer iresults = Items.size();
                             if (toggleReset.isChecked()) {
-                                write(mifareUlTag, -1, null);
                                 resultText = "Card reset";
+                                write(mifareUlTag, -1, null);
                             } else if (iresults > 0) {
                                 statusReport((iresults.toString() + " active vouchers found in db"));
                                 int iVSeqs[] = new int[Items.size()];
@@ -147,8 +147,8 @@ public class AddVouchers extends AppCompatActivity {
                                             || (iCheck < -156) // rolled over
                                     ) {
                                         statusReport("Add voucher seq " + vSeq.toString());
-                                        write(mifareUlTag, vSeq, iVTIDs[i]);
                                         resultText = "Vouchers added to card!";
+                                        write(mifareUlTag, vSeq, iVTIDs[i]);
                                         statusReport("voucher seq " + vSeq.toString() + " written");
                                     } else {
                                         statusReport("Ignore seq " + vSeq.toString());
@@ -166,12 +166,13 @@ public class AddVouchers extends AppCompatActivity {
                                 statusReport("Card is registered: initialsing..");
                                 CardType cardTypeData = new CardType();
                                 String[] initialData = cardTypeData.getItems();
+                                items.clear();
                                 for (int i = 0; i < initialData.length; i++) {
                                     items.add(new ItemEntry<>(initialData[i], 0));
                                 }
 
-                                writeInitial(mifareUlTag);
                                 resultText = "Card initialized, please present card again to check for vouchers";
+                                writeInitial(mifareUlTag);
                             } else {
                                 statusReport("Card is not registered");
                                 resultText = "Saving card data failed, please restart and present card again to check for vouchers";
@@ -202,7 +203,7 @@ public class AddVouchers extends AppCompatActivity {
         CardMapper cardMapper = new CardMapper(pageRead, ByteBuffer.wrap(extra).getInt());
         if (cardMapper.sortDataFromCard()) {
             byte[][] hexByte = cardMapper.getBytes();
-            trans = hexByte[0][0];
+            trans = hexByte[0][0] & 0xFF;
             vouch = hexByte[0][1] & 0xFF;
             value = cardMapper.getValue();
             pin = cardMapper.getPin();
@@ -288,6 +289,7 @@ public class AddVouchers extends AppCompatActivity {
                 } catch (IOException error) {
                     Log.e("AddVouchers", "Error communicating with card: " + error.toString());
                     Toast.makeText(this, "Error communicating with card", Toast.LENGTH_SHORT).show(); // Card Removed or Not Present
+                    resultText = "Error communicating with card";
                 } finally {
                     try {
                         mifareUlTag.close();
@@ -315,11 +317,11 @@ public class AddVouchers extends AppCompatActivity {
                     itemLoc[i] = Integer.parseInt(sSplit[2]);
                     if (itemDescrip[i].toLowerCase().equals("value")) {
                         // money
-                        value = itemCount[i];
+                        value = value + itemCount[i];
                         items.set(itemLoc[i], new ItemEntry<>(itemDescrip[i], 0));
                     } else {
                         // goods
-                        items.set(itemLoc[i], new ItemEntry<>(itemDescrip[i], itemCount[i]));
+                        items.set(itemLoc[i], new ItemEntry<>(itemDescrip[i], items.get(itemLoc[i]).getAmount() + itemCount[i]));
                     }
                     statusReport("Adding " + itemCount[i] + " " + itemDescrip[i] + " to items array at location " + itemLoc[i]);
                 }
@@ -339,6 +341,7 @@ public class AddVouchers extends AppCompatActivity {
                     } catch (IOException error) {
                         Log.e("AddVouchers", "Error communicating with card: " + error.toString());
                         Toast.makeText(this, "Error communicating with card", Toast.LENGTH_SHORT).show(); // Card Removed or Not Present
+                        resultText = "Error communicating with card";
                     } finally {
                         try {
                             mifareUlTag.close();
@@ -369,6 +372,7 @@ public class AddVouchers extends AppCompatActivity {
                 } catch (IOException error) {
                     Log.e("Card", "Error communicating with card: " + error.toString());
                     Toast.makeText(this, "Error communicating with card", Toast.LENGTH_SHORT).show(); // Card Removed or Not Present
+                    resultText = "Error communicating with card";
                 } finally {
                     try {
                         mifareUlTag.close();
@@ -429,7 +433,7 @@ public class AddVouchers extends AppCompatActivity {
                     int breakPos = scurrent.indexOf("\n",400);
                     if (breakPos > 0) {
                         breakPos--;
-                        scurrent = scurrent.substring(0,breakPos);
+                        scurrent = scurrent.substring(0,breakPos + 1);
                     }
                 }
                 String stitle = cUtils.localHHMMTimestamp() + ": " + sMsg;

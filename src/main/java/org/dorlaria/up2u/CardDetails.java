@@ -286,7 +286,8 @@ public class CardDetails extends AppCompatActivity {
                 to,
                 0);
 
-        //set the adapter to ListView
+        //set the adapter to ListView, closing the previous read's cursor
+        if (itemList.getAdapter() != null) ((SimpleCursorAdapter) itemList.getAdapter()).changeCursor(null);
         itemList.setAdapter(cursorAdapter);
     }
 
@@ -313,6 +314,12 @@ public class CardDetails extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         WriteModeOff();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (itemList.getAdapter() != null) ((SimpleCursorAdapter) itemList.getAdapter()).changeCursor(null);
+        super.onDestroy();
     }
 
     /**

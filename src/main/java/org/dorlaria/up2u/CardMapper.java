@@ -71,8 +71,8 @@ public class CardMapper
             }
 
             // page 0 holds the counters and check bytes, page 11 holds pin and value
-            transactionNum = pages[0][0];
-            voucherTopUpNum = pages[0][1];
+            transactionNum = pages[0][0] & 0xFF;
+            voucherTopUpNum = pages[0][1] & 0xFF;
 
             for (int i = 0; i < cardItems.length; i++)
             {
@@ -132,7 +132,7 @@ public class CardMapper
                 }
 
 
-                if (itemName != null && !itemName.equals("") && !itemName.equals("value"))
+                if (itemName != null && !itemName.equals("") && !itemName.equalsIgnoreCase("value"))
                 {
                     Log.d("AddVouchers", String.format("saving %d at position [%d][%d] ", itemQuantity, (x / 4) + 1,x % 4));
                     pages[(x / 4)+1][x % 4] = itemQuantity.byteValue();
@@ -324,7 +324,7 @@ public class CardMapper
                 return -1;
             }
             if (o1.getName().equals("Value") || o2.getName().equals("Value")) {
-                return 0;
+                return Boolean.compare(o1.getName().equals("Value"), o2.getName().equals("Value"));
             }
             Integer i1 = sortOrder.get(o1.getName());
             if (i1 == null) {

@@ -61,6 +61,22 @@ public class CardJobsTest {
     }
 
     @Test
+    public void vouchersAddToWhatTheCardHoldsAndANewCardStartsEmpty() throws Exception {
+        Home h = home("trader", "Trader123");
+        issue(h, CARD);
+        cGlobal.cdb.execute("UPDATE tblVoucher SET vStartDate = '2024-01-01' WHERE vID = 2");
+        ActivityController<AddVouchers> c = open(h, R.id.bnAddVouchers, AddVouchers.class);
+        tap(c, R.id.toggleReadVouchers, CARD);
+        assertEquals("Vouchers added to card!", text(c.get(), R.id.result));
+        assertEquals("Rice 20,Beans 10,Oil 4", goods(CARD));
+        assertEquals(1000, read(CARD).getValue());
+
+        tap(c, R.id.toggleReadVouchers, CARD_BLOCKED);
+        assertEquals("Card initialized, please present card again to check for vouchers", text(c.get(), R.id.result));
+        assertEquals("Rice 0,Beans 0,Oil 0", goods(CARD_BLOCKED));
+    }
+
+    @Test
     public void vouchersGoOnOnlyInsideTheSequenceWindow() throws Exception {
         Home h = home("trader", "Trader123");
         ActivityController<AddVouchers> c = open(h, R.id.bnAddVouchers, AddVouchers.class);

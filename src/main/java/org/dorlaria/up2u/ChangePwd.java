@@ -44,11 +44,6 @@ public class ChangePwd extends AppCompatActivity
         timer = new Timer(); //At this line a new Thread will be created
         int delay = 200; // delay in milliseconds before task is to be executed
         int period = 10000; // time in milliseconds between successive task executions.
-        timer.scheduleAtFixedRate(new TimerTask() {
-            public void run() {
-                mHandler.obtainMessage(1).sendToTarget();
-            }
-        }, delay, period);
         mHandler = new Handler()
         {
             @Override
@@ -68,6 +63,20 @@ public class ChangePwd extends AppCompatActivity
                 }
             }
         };
+        // scheduled once mHandler is set, so the timer thread sees it
+        timer.scheduleAtFixedRate(new TimerTask() {
+            public void run() {
+                mHandler.obtainMessage(1).sendToTarget();
+            }
+        }, delay, period);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        // the heartbeat timer's thread would otherwise run on after the screen is gone
+        timer.cancel();
+        super.onDestroy();
     }
 
     public void save(View view)

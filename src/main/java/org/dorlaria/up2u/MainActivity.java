@@ -146,8 +146,9 @@ public class MainActivity extends AppCompatActivity {
 
         /**
          * Returns the stored installation id if it is non-empty. Otherwise it builds
-         * "<imei>-<random UUID>", using "noimei" below API 26 or without a telephony service. A
-         * SecurityException from getImei exits the app.
+         * "<imei>-<random UUID>", using "noimei" below API 26, without a telephony service, or when
+         * getImei throws SecurityException (before READ_PHONE_STATE is granted, and always from API 29
+         * on for an app targeting 29 or later).
          */
         public String generateUUID(Context pCtx) {
             String installation;
@@ -171,8 +172,8 @@ public class MainActivity extends AppCompatActivity {
                 cGlobal.setInstallationUUID(installation);
 
             } catch (SecurityException secEx) {
-                    String sErrorString = "Sorry the application needs access to the phone to get a Unique ID for communicating with the host";
-                    cUtils.exitWithError(sErrorString, "Permission Not Granted",(Context) pCtx);
+                    installation = "noimei-" + UUID.randomUUID().toString();
+                    cGlobal.setInstallationUUID(installation);
             }
             return installation;
         }

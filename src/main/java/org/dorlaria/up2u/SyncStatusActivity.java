@@ -65,13 +65,21 @@ public class SyncStatusActivity extends AppCompatActivity {
     
     @Override
     public void onDestroy() {
-        // The timer is cancelled before mHandler is cleared, so ticks stop before the handler
-        // reference goes null.
-        if (mTimer != null) {
-            mTimer.purge();
-            mTimer.cancel();
+        // Only the instance that owns the shared handler stops the shared timer and clears the
+        // shared fields; a newer instance may own them now. A tick already running is not waited
+        // for, so the tick checks the handler for null.
+        if (mHandler instanceof viewUpdateHandler && ((viewUpdateHandler) mHandler).mCtx == this) {
+            if (mTimer != null) {
+                mTimer.purge();
+                mTimer.cancel();
+            }
+            ((viewUpdateHandler) mHandler).mCtx = null;  // a tick message still queued then does nothing
+            mHandler = null;
+            tvStatus = tvHist = null;
+            tbTableStatus = null;
+            bnUploadAll = bnDownloadAll = bnDownloadLatest = null;
+            ivStatus = null;
         }
-        mHandler = null;
         super.onDestroy();
     }
 
@@ -307,7 +315,8 @@ public class SyncStatusActivity extends AppCompatActivity {
             // This runs on the Timer's own thread. Views are touched only after the message
             // reaches the handler.
             cUtils.isInternetConnectedBase(SyncStatusActivity.this);
-            mHandler.obtainMessage(1).sendToTarget();
+            Handler h = mHandler;  // onDestroy may clear it meanwhile
+            if (h != null) h.obtainMessage(1).sendToTarget();
         }
     }
 }

@@ -15,7 +15,6 @@ import android.util.Log;
 import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -171,7 +170,7 @@ public class cUtils {
             File f = new File(path);
             if (f.exists()) {
                 Log.d(TAG, "Getting image from: " + f.getAbsolutePath());
-                bitmap=  BitmapFactory.decodeStream(new FileInputStream(f));
+                bitmap=  BitmapFactory.decodeFile(f.getAbsolutePath());
 
             }
         }catch (Exception e) {
@@ -232,7 +231,7 @@ public class cUtils {
                 return null;
             }
             Log.d(TAG, "Getting image from: " + f.getAbsolutePath());
-            bitmap=  BitmapFactory.decodeStream(new FileInputStream(f));
+            bitmap=  BitmapFactory.decodeFile(f.getAbsolutePath());
 
         }
         catch (Exception e) {
@@ -380,9 +379,9 @@ public class cUtils {
         CardMapper cardMapper = new CardMapper(encryptedpages, cardIDint);
         if(cardMapper.sortDataFromCard()) { // SHOULD RETURN FALSE IF USING THE WRONG KEY
             byte[][] bytes = cardMapper.getBytes();
-            // A byte widens with its sign, so counters stored above 127 come out negative here.
-            trans = bytes[0][0];
-            vouch = bytes[0][1];
+            // A byte widens with its sign, so the mask keeps counters stored above 127 positive.
+            trans = bytes[0][0] & 0xFF;
+            vouch = bytes[0][1] & 0xFF;
             value = cardMapper.getValue();
             pin=cardMapper.getPin();
 
@@ -457,8 +456,8 @@ public class cUtils {
             byte[][] bytes = cardMapper.getBytes();
             // These locals shadow the static fields of the same names, so this method never
             // updates the statics.
-            int trans = bytes[0][0];
-            int vouch = bytes[0][1];
+            int trans = bytes[0][0] & 0xFF;
+            int vouch = bytes[0][1] & 0xFF;
             // Page 11 holds the pin in bytes 0-1 and the balance in bytes 2-3, each decoded
             // big-endian.
             int pin = getValueFromBytes(bytes[11][0], bytes[11][1]);
@@ -496,6 +495,9 @@ public class cUtils {
                             // Units are matched to items by position, so tblGoods must return at
                             // least as many rows as the card has items, in the same order.
                             itemCV.put("itemUnit", sArray.get(i));
+                        } else {
+                            // the Value row has no unit: drop the one the previous item left
+                            itemCV.remove("itemUnit");
                         }
                         context.getContentResolver().insert(ProviderContract.ITEM_TABLE_URI, itemCV);
                     }

@@ -2,18 +2,28 @@ package org.dorlaria.up2u;
 
 import static org.dorlaria.up2u.CardSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+import android.net.Uri;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import standin.ShadowMifareUltralight;
 
@@ -33,6 +43,35 @@ public class CardJobsTest {
         assertEquals("500", text(d, R.id.valueTV));
         assertEquals(Arrays.asList("Rice 10", "Beans 5", "Oil 2"), rows((ListView) d.findViewById(R.id.itemDetailsList)).subList(0, 3));
         assertEquals("16909060", cGlobal.cdb.getScalar("SELECT crCardNo FROM rptCardReads ORDER BY crLocalID DESC"));
+        String sPhoto = cSyncService.getLocalFileNameVer(10, 1, d);
+        assertTrue(new File(sPhoto).exists());
+        assertFalse(held(sPhoto));
+
+        write(CARD, 200);  // a card past 127 voucher top-ups
+        tap(c, R.id.toggleReadDetails, CARD);
+        assertEquals("200", cGlobal.cdb.getScalar("SELECT crVoucher FROM rptCardReads ORDER BY crLocalID DESC"));
+    }
+
+    // whether this process still holds the file open
+    private static boolean held(String sPath) throws IOException {
+        String sReal = new File(sPath).getCanonicalPath();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try { if (Files.readSymbolicLink(fd.toPath()).toString().equals(sReal)) return true; } catch (IOException e) { }
+        }
+        return false;
+    }
+
+    // the rows of a PageProvider table, the columns joined by spaces
+    private static List<String> provider(Uri uri, String... cols) {
+        List<String> r = new ArrayList<>();
+        try (Cursor cu = RuntimeEnvironment.getApplication().getContentResolver().query(uri, cols, null, null, null)) {
+            while (cu.moveToNext()) {
+                String s = cu.getString(0);
+                for (int i = 1; i < cols.length; i++) s += " " + cu.getString(i);
+                r.add(s);
+            }
+        }
+        return r;
     }
 
     @Test
@@ -88,6 +127,11 @@ public class CardJobsTest {
         assertEquals("Checked Out!", text(c.get(), R.id.checkTV));
         assertEquals("Hours: 2  Minutes: 30", text(c.get(), R.id.timeTV));
         assertEquals(Arrays.asList("1\t1\t0", "1\t0\t1"), cGlobal.cdb.getStringArray("SELECT chBID, chCheckIn, chCheckOut FROM rptCheckInOut ORDER BY chLocalID"));
+
+        write(CARD, 200);  // a card past 127 voucher top-ups
+        tap(c, R.id.toggleButton, CARD);
+        assertEquals(Arrays.asList("200"), provider(ProviderContract.CARD_TABLE_URI, "voucherTopUpNum"));
+        assertEquals(Arrays.asList("Rice kg", "Beans kg", "Oil litre", "Value null", "Value null"), provider(ProviderContract.ITEM_TABLE_URI, "itemName", "itemUnit"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package org.dorlaria.up2u;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Set;
 
 import lib.cga.cCryptoUtils;
 
@@ -56,10 +60,18 @@ public class ChangePwdTest {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo ni = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        ChangePwd off = Robolectric.buildActivity(ChangePwd.class, i).setup().get();
+        Set<Thread> old = Thread.getAllStackTraces().keySet();
+        ActivityController<ChangePwd> co = Robolectric.buildActivity(ChangePwd.class, i).setup();
+        ChangePwd off = co.get();
         TestSupport.waitFor(() -> !off.findViewById(R.id.save).isEnabled());
         assertTrue(((TextView) off.findViewById(R.id.tvStatus)).getText().toString().startsWith("No internet connected"));
         assertEquals("You must have an Internet connection", save(off, "NewPass77", "NewPass77", "my reminder"));
+        // the screen's heartbeat timer thread ends when the screen is destroyed
+        Thread timer = null;
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().startsWith("Timer-") && !old.contains(t)) timer = t;
+        co.pause().stop().destroy();
+        timer.join(5000);
+        assertFalse(timer.isAlive());
         shadowOf(cm).setActiveNetworkInfo(ni);
 
         ChangePwd c = Robolectric.buildActivity(ChangePwd.class, i).setup().get();

@@ -1,6 +1,7 @@
 package org.dorlaria.up2u;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -33,6 +35,15 @@ public class StartTest {
         assertEquals("1.18 (18) ", ((TextView) a.findViewById(R.id.tvVersion)).getText().toString());
         assertEquals(GPSService.class.getName(), shadowOf(a).getNextStartedService().getComponent().getClassName());
         assertTrue(cGlobal.getInstallationUUID().length() > 0);
+    }
+
+    // a phone refuses getImei before READ_PHONE_STATE is granted, and from API 29 on always at this targetSdk
+    @Test
+    public void firstLaunchWithoutAccessToTheImeiStillStarts() throws Exception {
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        TestSupport.startAndSync();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(cGlobal.getInstallationUUID().startsWith("noimei-"));
     }
 
     // the next dialog shown, and its message

@@ -64,9 +64,8 @@ public class PageProvider extends ContentProvider {
     @Override
     public String getType(@NonNull Uri uri) {
         String mime;
-        // Both table URIs have a last path segment, so they get the item type. Only a URI with no
-        // path gets the dir type.
-        if (uri.getLastPathSegment() == null) {
+        // Both table URIs hold many rows, so they get the dir type; any other URI gets the item type.
+        if (uriMatcher.match(uri) != UriMatcher.NO_MATCH) {
             mime = "vnd.android.cursor.dir/PageProvider.data.text";
         } else {
             mime = "vnd.android.cursor.item/PageProvider.data.text";
@@ -94,8 +93,7 @@ public class PageProvider extends ContentProvider {
         // SQLiteDatabase.insert returns -1 on failure, which then appears as the id in the
         // returned and notified URI.
         long id = db.insert(TABLE_NAME, null, values);
-        // Each write closes the database. The next call reopens it through getWritableDatabase.
-        db.close();
+        // The database stays open: it is shared with other callers' queries and open cursors.
 
         Uri mUri = ContentUris.withAppendedId(uri, id);
 
@@ -120,15 +118,14 @@ public class PageProvider extends ContentProvider {
                 throw new IllegalArgumentException("Unknown URI: " + uri);
         }
 
-        // db.delete returns the number of rows removed, not a row id. That count is what gets
-        // appended to the notified URI and returned.
+        // db.delete returns the number of rows removed, not a row id. That count is returned,
+        // and the change is notified on the table URI itself.
         long id = db.delete(TABLE_NAME, selection, selectionArgs);
-        db.close();
 
         Uri mUri = ContentUris.withAppendedId(uri, id);
 
         Log.d("PageProvider", mUri.toString());
-        getContext().getContentResolver().notifyChange(mUri, null);
+        getContext().getContentResolver().notifyChange(uri, null);
         return (int)id;
     }
 
@@ -150,12 +147,11 @@ public class PageProvider extends ContentProvider {
 
         // As with delete, this is the count of rows changed, not a row id.
         long id = db.update(TABLE_NAME, values, selection, selectionArgs);
-        db.close();
 
         Uri mUri = ContentUris.withAppendedId(uri, id);
 
         Log.d("PageProvider", mUri.toString());
-        getContext().getContentResolver().notifyChange(mUri, null);
+        getContext().getContentResolver().notifyChange(uri, null);
         return (int)id;
     }
 }

@@ -2,7 +2,9 @@ package org.dorlaria.up2u;
 
 import static org.dorlaria.up2u.CardSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -33,6 +35,13 @@ public class CardJobsTest {
         assertEquals("500", text(d, R.id.valueTV));
         assertEquals(Arrays.asList("Rice 10", "Beans 5", "Oil 2"), rows((ListView) d.findViewById(R.id.itemDetailsList)).subList(0, 3));
         assertEquals("16909060", cGlobal.cdb.getScalar("SELECT crCardNo FROM rptCardReads ORDER BY crLocalID DESC"));
+
+        // a cursor on the provider stays readable while the next card read rewrites its tables
+        Cursor items = d.getContentResolver().query(ProviderContract.ITEM_TABLE_URI, null, null, null, null);
+        tap(c, R.id.toggleReadDetails, CARD);
+        assertTrue(items.moveToFirst());
+        assertEquals("Rice", items.getString(items.getColumnIndex("itemName")));
+        items.close();
     }
 
     @Test

@@ -536,7 +536,7 @@ cHID is the household that owns the card
     public Cursor query(String where)
 
     {
-
+        if (db == null) openDataBase();
         logDBUpdate(where); // sets the last update value if it is an update
 
         Cursor dataset;
@@ -551,8 +551,8 @@ cHID is the household that owns the card
 
     public Cursor queryQuick(String sql) {
         Cursor dataset;
-        // Unlike query, this neither opens the database nor stamps DBTOUCH, so db must already be
-        // open.
+        // Unlike query, this does not stamp DBTOUCH.
+        if (db == null) openDataBase();
         dataset = db.rawQuery(sql, null);
         return dataset;
     }
@@ -696,6 +696,7 @@ cHID is the household that owns the card
         Boolean bRet = false;
 
         Cursor c = null;
+        if (db == null) openDataBase();
         try {
             // LIMIT 1 still yields column names when the table is empty, so an empty table answers
             // correctly. A missing table throws, which gives false.
@@ -722,10 +723,9 @@ cHID is the household that owns the card
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 
         if (sDate == null) return null;
-        // A string that fails to parse leaves the current time in dt rather than null. Parsing
-        // uses the device's default time zone and gives local midnight. Text after the date is
-        // ignored.
-        dt = new Date();
+        // A string that fails to parse gives null, as a null string does. Parsing uses the
+        // device's default time zone and gives local midnight. Text after the date is ignored.
+        dt = null;
         try {
             dt = sdf.parse(sDate);
         } catch (ParseException e) {
@@ -739,14 +739,14 @@ cHID is the household that owns the card
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 
         if (sDate == null) return 0;
-        // Null gives 0, but an unparseable string gives the current time in milliseconds.
-        dt = new Date();
+        // Null and an unparseable string both give 0.
+        dt = null;
         try {
             dt = sdf.parse(sDate);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return dt.getTime();
+        return dt == null ? 0 : dt.getTime();
     }
 
     /**

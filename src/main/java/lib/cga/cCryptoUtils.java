@@ -63,7 +63,7 @@ public class cCryptoUtils {
     public String longHash(String sHash) {
         String sSalted = msSALT + sHash;
         try {
-            byte[] bytesOfMessage = sHash.getBytes("UTF-8");
+            byte[] bytesOfMessage = sSalted.getBytes("UTF-8");
             MessageDigest md = MessageDigest.getInstance("MD5");
             byte[] thedigest = md.digest(bytesOfMessage);
             // Bytes to string
@@ -89,7 +89,7 @@ public class cCryptoUtils {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             byte[] hash = digest.digest((msSALT + sInput).getBytes("UTF-8"));
-            byte[] encoded = Base64.encode(hash, Base64.DEFAULT);
+            byte[] encoded = Base64.encode(hash, Base64.NO_WRAP);
             sHash = new String(encoded);
         } catch (Exception e) {
             e.printStackTrace();

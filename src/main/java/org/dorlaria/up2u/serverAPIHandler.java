@@ -353,7 +353,7 @@ public class serverAPIHandler {
     }
 
     public static String Base64Encode(String psString) {
-        return(new String(Base64.encode(psString.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT)));
+        return(new String(Base64.encode(psString.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)));
     }
 
     /**

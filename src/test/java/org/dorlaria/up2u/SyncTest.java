@@ -63,6 +63,10 @@ public class SyncTest {
         String s = pass(() -> cSyncService.syncForce(a));
         assertEquals(TestSupport.server().rows("tblGoods").size(), (int) count("tblGoods"));
         assertTrue(s, s.contains("tblGoods: " + count("tblGoods") + " rows received") && s.contains("Sync finished"));
+
+        // a call with a user name for basic authentication goes through as well
+        String sTest = serverAPIHandler.getURL(cGlobal.getPref("APIURL") + "?R=test", "admin", "Admin123");
+        assertTrue(sTest, sTest != null && sTest.startsWith("OK"));
     }
 
     @Test

@@ -47,6 +47,13 @@ public class CardJobsTest {
         assertTrue(new File(sPhoto).exists());
         assertFalse(held(sPhoto));
 
+        // a cursor on the provider stays readable while the next card read rewrites its tables
+        Cursor items = d.getContentResolver().query(ProviderContract.ITEM_TABLE_URI, null, null, null, null);
+        tap(c, R.id.toggleReadDetails, CARD);
+        assertTrue(items.moveToFirst());
+        assertEquals("Rice", items.getString(items.getColumnIndex("itemName")));
+        items.close();
+
         write(CARD, 200);  // a card past 127 voucher top-ups
         tap(c, R.id.toggleReadDetails, CARD);
         assertEquals("200", cGlobal.cdb.getScalar("SELECT crVoucher FROM rptCardReads ORDER BY crLocalID DESC"));

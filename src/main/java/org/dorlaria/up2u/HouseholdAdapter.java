@@ -258,6 +258,8 @@ public class HouseholdAdapter extends RecyclerView.Adapter<HouseholdAdapter.hhVi
         @Override
         public void onClick(View view) {
             int position = getAdapterPosition();
+            // no position while the list is laid out again after a change: the tap is ignored
+            if (position == RecyclerView.NO_POSITION) { return; }
             HashMap<String,String> map;
             map = mDataFiltered.get(position);
             if (map.containsKey("bID")) {
@@ -328,11 +330,11 @@ public class HouseholdAdapter extends RecyclerView.Adapter<HouseholdAdapter.hhVi
             }
 
             String sName;
-            // Gives "bHouseholdName (bReferenceNo): pName", or ": no-nominee" when the pName key
-            // is absent.
+            // Gives "bHouseholdName (bReferenceNo): pName", or ": no-nominee" when pName is
+            // absent or null (a household without a nominee).
             sName = map.get("bHouseholdName") +
                " (" + map.get("bReferenceNo") + ")";
-            if (map.containsKey("pName")) {
+            if (map.get("pName") != null) {
                 sName = sName + ": " + map.get("pName");
             } else {
                 sName = sName + ": no-nominee";

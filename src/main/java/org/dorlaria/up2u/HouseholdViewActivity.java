@@ -42,6 +42,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 import lib.cga.cCryptoUtils;
 
@@ -83,8 +84,8 @@ public class HouseholdViewActivity extends AppCompatActivity
     private TextView tvStatus2;
     private ImageView ivNominee;
     /**
-     * Stays -1 until a photo is taken while miPID is below 0. It is only put into the save record
-     * when a new household is created.
+     * Stays -1 until a photo is taken while miPID is below 0 (a new household or a changed
+     * nominee). It is then put into the save record as nhPicRef.
      */
     private Integer miNewNomineeImage; // new image record pic ref when setting/changing a nominee
 
@@ -151,8 +152,10 @@ public class HouseholdViewActivity extends AppCompatActivity
         // TODO do we need and 'approve' function on the UI or a web god function in the correct database??
         if (!cGlobal.getPref("admin").equals("1")) {
             // mbChanged is still false at this point, so this opens the household list directly
-            // and shows no dialog.
+            // and shows no dialog; this screen closes and loads nothing.
             homeButton(null);
+            finish();
+            return;
         }
 
         // Get requested ID ..
@@ -188,18 +191,18 @@ public class HouseholdViewActivity extends AppCompatActivity
                 String sSQL = "SELECT * FROM tblHouseHold LEFT JOIN tblPerson ON bNomineePID =pID WHERE bID="
                         + miHID.toString();
                 hmHousehold = cGlobal.cdb.getRecord(sSQL);
-                // The LEFT JOIN gives a null pID when the household has no nominee.
-                // Integer.parseInt fails on that null.
-                miPID = Integer.parseInt(hmHousehold.get("pID"));
+                // The LEFT JOIN gives a null pID when the household has no nominee: that is -1.
+                miPID = hmHousehold.get("pID") == null ? -1 : Integer.parseInt(hmHousehold.get("pID"));
 
                 // check to see if there are already household changes made .. and don't try editing them if there are
                 sSQL = "SELECT * FROM rptNewHousehold WHERE (bApproved=0 OR bApproved IS NULL) AND bEditedHID=" + miHID.toString();
                 hmEdited = cGlobal.cdb.getRecord(sSQL);
                 // Any row with more than one column counts as an unapproved pending change.
                 // FinishInitialisation is then skipped, so no values, listeners or status views
-                // get set up.
+                // get set up, and the screen closes.
                 if (hmEdited!=null && hmEdited.size()>1) {
                     Toast.makeText(this,"You cannot edit this until changes are approved",Toast.LENGTH_LONG).show();
+                    finish();
                 }
                 else {
                     // finish intialisation
@@ -285,9 +288,10 @@ public class HouseholdViewActivity extends AppCompatActivity
             iAgeValues[i]=0;
         }
         // get values
-        if (hmHousehold.containsKey("bAgeArray")) {
+        if (hmHousehold.get("bAgeArray") != null && hmHousehold.get("bAgeArray").length() > 0) {
             // The stored text is comma separated in the same order as iAgeValues. Entries beyond
-            // 24 are ignored. A non-numeric entry makes Integer.parseInt throw.
+            // 24 are ignored, and an empty or missing array leaves every count at 0. A non-numeric
+            // entry makes Integer.parseInt throw.
             sAgeArray = hmHousehold.get("bAgeArray").split(",");
             Integer x = 0;
             for (String s:sAgeArray) {
@@ -458,7 +462,9 @@ public class HouseholdViewActivity extends AppCompatActivity
                     RadioGroup rg = (RadioGroup) v;
                     String sVal = hmHousehold.get(sField);
                     // Stored gender may be a full word or just its first letter. It is mapped onto
-                    // the radio button tags "Male", "Female" and "Other".
+                    // the radio button tags "Male", "Female" and "Other". A household without a
+                    // nominee has none: "Other", as for a new household.
+                    if (sVal == null) { sVal="Other"; }
                     if (sVal.startsWith("M")) { sVal="Male"; }
                     if (sVal.startsWith("F")) { sVal="Female"; }
                     if (sVal.startsWith("O")) { sVal="Other"; }
@@ -802,11 +808,12 @@ public class HouseholdViewActivity extends AppCompatActivity
 
     // TODO get GPS from maps not from current? (Updated?)
     public void locationButton(View v) {
-        // The coordinates are rounded to 5 decimal places, about 1.1 m of latitude.
+        // The coordinates are rounded to 5 decimal places, about 1.1 m of latitude, with a "."
+        // whatever the device's locale, as parseDouble reads them.
         if (GPSService.isActive()==true) {
             Location loc = GPSService.lastLocation();
-            ((EditText)findViewById(R.id.edtbLatitude)).setText(String.format("%.5f", loc.getLatitude()));
-            ((EditText)findViewById(R.id.edtbLongitude)).setText(String.format("%.5f", loc.getLongitude()));
+            ((EditText)findViewById(R.id.edtbLatitude)).setText(String.format(Locale.ROOT, "%.5f", loc.getLatitude()));
+            ((EditText)findViewById(R.id.edtbLongitude)).setText(String.format(Locale.ROOT, "%.5f", loc.getLongitude()));
             Toast.makeText(HouseholdViewActivity.this,"Location set to 'here'",Toast.LENGTH_SHORT).show();
         }
         else {
@@ -879,8 +886,8 @@ public class HouseholdViewActivity extends AppCompatActivity
         getAgeTable();
 
         Log.i(TAG,"saveButton: get edit fields");
-        // get data for self
-        if (getEditFields() && cvSave.size()>10) {
+        // get data for self, once every field is valid
+        if (validateAll(null) && getEditFields() && cvSave.size()>10) {
             Log.i(TAG,"saveButton: got values");
             // For a new household these hold -1. For an edit they point at the household and
             // nominee being changed.
@@ -890,12 +897,13 @@ public class HouseholdViewActivity extends AppCompatActivity
 
             // if a new record add in stuff too ..
             if (miHID==-1) {
-                // Creation details and the picture reference are added only for a new household.
+                // Creation details are added only for a new household.
                 cvSave.put("bCreated",cUtils.getISODateUTC());
                 cvSave.put("bActive",1);
-                if (miNewNomineeImage >= 0) {
-                    cvSave.put("nhPicRef",miNewNomineeImage);  // TODO check this works ..
-                }
+            }
+            // the picture of a new household's nominee, or of a changed nominee
+            if (miNewNomineeImage >= 0) {
+                cvSave.put("nhPicRef",miNewNomineeImage);  // TODO check this works ..
             }
 
             // and the 'addition' db cols
@@ -944,13 +952,11 @@ public class HouseholdViewActivity extends AppCompatActivity
 
                 // Save file to the new filename
                 File imageFile = new File(cSyncService.getNewLocalFileName(miPID,this)) ;
-                try {
-                    FileOutputStream fOut = new FileOutputStream(imageFile);
-                    // Saved as JPEG at quality 85. The stream is closed only on success. Any
+                try (FileOutputStream fOut = new FileOutputStream(imageFile)) {
+                    // Saved as JPEG at quality 85. The stream is closed in any case. Any
                     // exception leaves the current image and the links unchanged.
                     imageBitmap.compress(Bitmap.CompressFormat.JPEG,85,fOut);
                     fOut.flush();
-                    fOut.close();
                     // update image view
                     ivNominee.setImageBitmap(imageBitmap);
                     // get the version ..

@@ -133,6 +133,11 @@ public class HouseholdTest {
         l.findViewById(R.id.bnAddHousehold).performClick();
         HouseholdViewActivity v = open(l, HouseholdViewActivity.class);
         assertEquals("", field(v, "bHouseholdName").getText().toString());
+        v.findViewById(R.id.bnSave).performClick();  // nothing typed yet: refused, nothing stored
+        assertEquals("An error occurred getting values to save, check values and try again",
+                ((TextView) v.findViewById(R.id.tvStatus)).getText().toString());
+        assertTrue(field(v, "pName").getError().toString().startsWith("Name must be"));
+        assertEquals("0", cGlobal.cdb.getScalar("SELECT COUNT(*) FROM rptNewHousehold"));
         type(v, "pName", "Rose Lado");
         v.findViewById(R.id.rbFemale).performClick();
         v.findViewById(R.id.bnDate).performClick();
@@ -183,6 +188,12 @@ public class HouseholdTest {
         assertTrue(search(l, " rejaf  mary ", 1).startsWith("Ajak family"));
         search(l, "rejaf rose", 0);
         search(l, "", 4);
+        ((EditText) l.findViewById(R.id.etSearch)).setText("akol");
+        while (rv(l).getAdapter().getItemCount() != 1) {  // the filter's result only, not the layout after it
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(20); else shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        rv(l).getChildAt(2).performClick();  // tapped before the list is laid out again: ignored
+        assertNull(shadowOf(l).getNextStartedActivity());
         // others are sent Home
         TestSupport.login(main, "trader", "Trader123");
         Home h = open(main, Home.class);
@@ -253,11 +264,33 @@ public class HouseholdTest {
         Intent i = new Intent(main, HouseholdViewActivity.class).putExtra("HID", "1");
         v = Robolectric.buildActivity(HouseholdViewActivity.class, i).setup().get();
         assertEquals("You cannot edit this until changes are approved", ShadowToast.getTextOfLatestToast());
+        assertTrue(v.isFinishing());
         cSyncService.syncSend(main);
         TestSupport.waitFor(() -> !cSyncService.isSyncActive());
         TestSupport.server().approve(cGlobal.cdb.getScalar("SELECT nhUUID FROM rptNewHousehold"), 1);
         TestSupport.syncDown();
         v = Robolectric.buildActivity(HouseholdViewActivity.class, i).setup().get();
         assertEquals("Grace Akol", field(v, "pName").getText().toString());
+    }
+
+    @Test
+    public void opensNoNomineeAndNoAgesRefusesNonAdmin() throws Exception {
+        HouseholdListActivity l = openList("admin", "Admin123", "UPDATE tblHouseHold SET bNomineePID=NULL, bAgeArray=NULL WHERE bID=3");
+        cGlobal.cdb.execute("UPDATE tblHouseHold SET bAgeArray='' WHERE bID=2");
+        rv(l).getChildAt(2).performClick();
+        HouseholdViewActivity v = open(l, HouseholdViewActivity.class);
+        assertEquals("Ajak family,,0,0,", field(v, "bHouseholdName").getText() + "," + field(v, "pName").getText() + ","
+                + field(v, "Age1").getText() + "," + field(v, "Age13").getText() + ",");
+        type(v, "pName", "Mary Ajak");
+        type(v, "pDOB", "1990-12-05");
+        v.findViewById(R.id.bnSave).performClick();
+        assertEquals("3,-1,Mary Ajak,Other,0,", record("SELECT * FROM rptNewHousehold", "bEditedHID", "bEditedPID", "pName", "pGender", "bHouseholdCount"));
+        v = Robolectric.buildActivity(HouseholdViewActivity.class, new Intent(main, HouseholdViewActivity.class).putExtra("HID", "2")).setup().get();
+        assertEquals("John Deng,0,0,", field(v, "pName").getText() + "," + field(v, "Age1").getText() + "," + field(v, "Age13").getText() + ",");
+        // others are sent back
+        TestSupport.login(main, "trader", "Trader123");
+        v = Robolectric.buildActivity(HouseholdViewActivity.class, new Intent(main, HouseholdViewActivity.class).putExtra("HID", "1")).setup().get();
+        assertTrue(v.isFinishing());
+        assertEquals(HouseholdListActivity.class.getName(), shadowOf(v).getNextStartedActivity().getComponent().getClassName());
     }
 }

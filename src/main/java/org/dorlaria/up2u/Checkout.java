@@ -95,11 +95,14 @@ public class Checkout extends AppCompatActivity {
                 if(mifare!=null)
                 {
                     int id = ByteBuffer.wrap(intent.getByteArrayExtra(NfcAdapter.EXTRA_ID)).getInt();
-                    if (id == cardID)
+                    if (id == cardID && write(mifare))
                     {
-                        write(mifare);
                         startActivity(new Intent(Checkout.this, Home.class));
                         finish();
+                    }
+                    else if (id == cardID)
+                    {
+                        Toast.makeText(this, "Error communicating with card", Toast.LENGTH_SHORT).show();
                     }
                     else
                     {
@@ -113,7 +116,7 @@ public class Checkout extends AppCompatActivity {
     }
 
 
-    private void write(MifareUltralight mUltralight)
+    private boolean write(MifareUltralight mUltralight)
     {
 
         if (mUltralight != null)
@@ -131,6 +134,7 @@ public class Checkout extends AppCompatActivity {
                 db.execute(sql);
                 Log.d("Write", "Card successfully written!");
                 Toast.makeText(this, "Card written successfully!", Toast.LENGTH_SHORT).show();
+                return true;
             }
             catch (IOException e)
             {
@@ -147,6 +151,7 @@ public class Checkout extends AppCompatActivity {
                 }
             }
         }
+        return false;
     }
 
 
@@ -171,7 +176,7 @@ public class Checkout extends AppCompatActivity {
 
     private boolean checkPIN()
     {
-        boolean bPinCorrect = true;
+        boolean bPinCorrect = false;
         String etPin = pinEntry.getText().toString();
         //  check seller PIN
         int intLoginPid = cGlobal.getPref("loginPID",-1);

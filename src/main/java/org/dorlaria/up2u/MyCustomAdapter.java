@@ -1,6 +1,8 @@
 package org.dorlaria.up2u;
 
 import android.content.Context;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -23,22 +26,23 @@ public class MyCustomAdapter extends BaseAdapter implements ListAdapter{
     private ArrayList<String> nameList = new ArrayList<>();
     private ArrayList<Integer> amountList = new ArrayList<>();
     private ArrayList<String> unitList = new ArrayList<>();
+    private HashMap<Integer, String> buyAmounts = new HashMap<>();
 
     private Context context;
 
     cDatabase db = cGlobal.cdb;
 
     /**
-     * Each entry contributes a name and an amount. Empty names and null amounts are removed on
-     * every pass, and each list is filtered on its own.
+     * Each entry contributes a name and an amount. An entry with an empty name or a null amount is
+     * left out whole, so the two lists stay in step.
      */
     MyCustomAdapter(List<ItemEntry<String, Integer>> list, Context context) {
         this.context = context;
         for(int i = 0; i < list.size(); i++){
+            if ("".equals(list.get(i).getName()) || list.get(i).getAmount() == null)
+                continue;
             nameList.add(list.get(i).getName());
             amountList.add(list.get(i).getAmount());
-            nameList.removeAll(Collections.singleton(""));
-            amountList.removeAll(Collections.singleton(null));
         }
         getUnits();
     }
@@ -56,15 +60,16 @@ public class MyCustomAdapter extends BaseAdapter implements ListAdapter{
     }
 
     /**
-     * Appends every gUnits value from tblGoods in query row order. getView pairs units by row
-     * position, so row i gets the i-th query row's unit.
+     * Appends the tblGoods unit of each name in nameList, so row i gets the unit of its own item.
      */
     public void getUnits() {
-        ArrayList<String> units = db.getStringArray("SELECT gUnits FROM tblGoods");
+        ArrayList<String> units = db.getStringArray("SELECT gName, gUnits FROM tblGoods");
+        HashMap<String, String> unitOf = new HashMap<>();
 
         for (int i = 0; i < units.size(); i++){
-            unitList.add(units.get(i));
+            unitOf.put(units.get(i).split("\t", -1)[0], units.get(i).split("\t", -1)[1]);
         }
+        for (String name : nameList) unitList.add(unitOf.get(name));
     }
 
     @Override
@@ -129,8 +134,8 @@ public class MyCustomAdapter extends BaseAdapter implements ListAdapter{
         btnMinus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Counts down and stops at 0: "3" becomes 2, and "0" stays 0.
-                Integer amount = Integer.parseInt(finalAmountToBuy.getText().toString());
+                // Counts down and stops at 0: "3" becomes 2, and "0" or an empty field gives 0.
+                Integer amount = finalAmountToBuy.getText().length() == 0 ? 0 : Integer.parseInt(finalAmountToBuy.getText().toString());
                 if(amount < 1)
                     amount = 0;
                 else
@@ -144,8 +149,8 @@ public class MyCustomAdapter extends BaseAdapter implements ListAdapter{
             @Override
             public void onClick(View v) {
                 // Counts up until it reaches the shown stock. With stock "5", 4 becomes 5 and 5
-                // stays 5. With blank stock text there is no cap.
-                Integer amount = Integer.parseInt(finalAmountToBuy.getText().toString());
+                // stays 5. With blank stock text there is no cap. An empty field counts as 0.
+                Integer amount = finalAmountToBuy.getText().length() == 0 ? 0 : Integer.parseInt(finalAmountToBuy.getText().toString());
                 if(finalAmountItem.getText().toString().equals(""))
                     amount += 1;
                 else if(amount.intValue() == Integer.parseInt(finalAmountItem.getText().toString()))
@@ -157,7 +162,26 @@ public class MyCustomAdapter extends BaseAdapter implements ListAdapter{
             }
         });
 
-        amountToBuy.setText(amountToBuy.getText().toString());
+        // A recycled view shows the amount entered for this row, kept by position as it is edited.
+        if (amountToBuy.getTag() == null) {
+            final EditText watchedAmount = amountToBuy;
+            amountToBuy.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                    buyAmounts.put((Integer) watchedAmount.getTag(), s.toString());
+                }
+            });
+        }
+        amountToBuy.setTag(position);
+        amountToBuy.setText(buyAmounts.containsKey(position) ? buyAmounts.get(position) : "0");
 
         return view;
     }

@@ -54,7 +54,7 @@ public class PINCheck extends AppCompatActivity {
      */
     private boolean checkPIN() {
         String enteredPin = etPin.getText().toString();
-        int dbPin = 0;
+        Integer dbPin = null;
 
         String[] mProjection =
                 {
@@ -74,6 +74,6 @@ public class PINCheck extends AppCompatActivity {
             mCursor.close();
         }
 
-        return enteredPin.equals(String.valueOf(dbPin));
+        return dbPin != null && enteredPin.equals(dbPin.toString());
     }
 }

@@ -11,10 +11,11 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
- * RecyclerView adapter over ItemEntry rows. Units from tblGoods are matched by position, and +/−
+ * RecyclerView adapter over ItemEntry rows. Units from tblGoods are matched by item name, and +/−
  * clicks go to the listener.
  */
 public class RecyclerAdapter extends RecyclerView.Adapter {
@@ -50,10 +51,11 @@ public class RecyclerAdapter extends RecyclerView.Adapter {
         holder.getName().setText(data.get(position).getName());
         holder.getOriginalAmount().setText(data.get(position).getAmount().toString());
 
-        // The row named "Value" gets no unit. Other rows take the tblGoods unit at the same
-        // position.
+        // The row named "Value" gets no unit. Other rows take the tblGoods unit of their item.
         if(!data.get(position).getName().equals("Value"))
             holder.getUnit().setText(unitList.get(position));
+        else
+            holder.getUnit().setText("");
 
         // Every bind resets the buy amount to "0", including when a row is rebound after
         // scrolling.
@@ -82,14 +84,16 @@ public class RecyclerAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Appends every gUnits value from tblGoods in query row order.
+     * Appends the tblGoods unit of each item in data, in data order.
      */
     private void getUnits() {
-        ArrayList<String> units = db.getStringArray("SELECT gUnits FROM tblGoods");
+        ArrayList<String> units = db.getStringArray("SELECT gName, gUnits FROM tblGoods");
+        HashMap<String, String> unitOf = new HashMap<>();
 
         for (int i = 0; i < units.size(); i++){
-            unitList.add(units.get(i));
+            unitOf.put(units.get(i).split("\t", -1)[0], units.get(i).split("\t", -1)[1]);
         }
+        for (ItemEntry<String, Integer> item : data) unitList.add(unitOf.get(item.getName()));
     }
 
     /**

@@ -243,10 +243,12 @@ public class SellerView extends AppCompatActivity {
 
         for (int i = 0; i < listSize; i++) {
             String itemName = itemMap.get(i).getName();
-            // Matched case-insensitively. The value entry only supplies the amount passed to
-            // CardMapper and is not added to listItems.
+            // Matched case-insensitively. The value entry supplies the amount passed to CardMapper
+            // and holds its place in listItems as "value", which CardMapper skips, so the items
+            // after it keep their card positions.
             if (itemName.toLowerCase().equals("value")) {
                 amount = itemMap.get(i).getAmount();
+                listItems.add(new ItemEntry("value", 0));
 
             } else {
                 Log.d("SellerView List", "List item " + i);

@@ -66,7 +66,8 @@ public class ValueFragment extends Fragment {
                 // Checkout is allowed only while the end balance is not negative. The flag is kept
                 // by setTotalText and starts true, matching a zero total.
                 if(positiveEndBal) {
-                    sellerView.checkoutValueBtn(adapter.getList(), adapter.getTotalPrice());
+                    // A total within the card's value fits an int.
+                    sellerView.checkoutValueBtn(adapter.getList(), (int) adapter.getTotalPrice());
                 } else {
                     Toast.makeText(getContext(), "Not enough credit!", Toast.LENGTH_SHORT).show();
                 }

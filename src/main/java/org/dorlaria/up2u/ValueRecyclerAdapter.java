@@ -53,20 +53,29 @@ public class ValueRecyclerAdapter extends RecyclerView.Adapter<ValueRecyclerAdap
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         // The item is captured by every listener below and changed in place, not copied.
         final ValueItem item = list.get(position);
+        // A recycled holder still carries the listeners of the item it showed before: drop them
+        // before its fields are set, or they would write this item's values into that one.
+        holder.itemSpn.setOnItemSelectedListener(null);
+        holder.quantET.removeTextChangedListener(holder.quantTW);
+        holder.unitET.removeTextChangedListener(holder.unitTW);
+        holder.priceET.removeTextChangedListener(holder.priceTW);
+        holder.nameET.removeTextChangedListener(holder.nameTW);
 
         // list of possible items
         ArrayAdapter<String> spnArrayAdapter = new ArrayAdapter<String>(ctx, android.R.layout.simple_spinner_dropdown_item, itemNames);
         holder.itemSpn.setAdapter(spnArrayAdapter);
 
-        // A name not in itemNames, null included, gives position -1.
-        holder.itemSpn.setSelection(spnArrayAdapter.getPosition(item.item));
+        // A name not in itemNames, null included, gives position -1. A name typed under the other
+        // choice selects that choice again.
+        int spnPos = spnArrayAdapter.getPosition(item.item);
+        holder.itemSpn.setSelection(spnPos < 0 && item.item != null ? itemNames.indexOf(otherSelection) : spnPos);
         holder.unitET.setText(item.unit);
         holder.quantET.setText(String.valueOf(item.quantity));
         holder.priceET.setText(String.valueOf(item.price));
 
         // if a custom entry was made then we have to enable this (changed by listener)
         if(item.item != null) {
-            if(item.item.equals(otherSelection)) {
+            if(spnPos < 0 || item.item.equals(otherSelection)) {
                 holder.nameET.setEnabled(true);
                 holder.nameET.setText(item.item);
             }
@@ -87,6 +96,7 @@ public class ValueRecyclerAdapter extends RecyclerView.Adapter<ValueRecyclerAdap
                     holder.quantET.setVisibility(View.INVISIBLE);
                     holder.nameET.setVisibility(View.GONE);
                     item.item = null; item.price = 0; item.unit = null; item.quantity = 0;
+                    fragment.setTotalText(getTotalPrice());
                 } else if(holder.itemSpn.getSelectedItem().toString().equals(otherSelection)){
                     // other option selected
                     holder.priceET.setVisibility(View.VISIBLE);
@@ -119,7 +129,7 @@ public class ValueRecyclerAdapter extends RecyclerView.Adapter<ValueRecyclerAdap
             }
         });
 
-        holder.quantET.addTextChangedListener(new TextWatcher() {
+        holder.quantET.addTextChangedListener(holder.quantTW = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -130,16 +140,19 @@ public class ValueRecyclerAdapter extends RecyclerView.Adapter<ValueRecyclerAdap
 
             @Override
             public void afterTextChanged(Editable s) {
-                // An empty field keeps the previous quantity. Integer.valueOf throws on text that
-                // is not an int, such as "-" or 3000000000.
+                // An empty field keeps the previous quantity, and so does text that is not an int,
+                // such as "-" or 3000000000.
                 if(s.length() > 0) {
-                    item.quantity = Integer.valueOf(String.valueOf(s));
+                    try {
+                        item.quantity = Integer.valueOf(String.valueOf(s));
+                    } catch (NumberFormatException e) {
+                    }
                     fragment.setTotalText(getTotalPrice());
                 }
             }
         });
 
-        holder.unitET.addTextChangedListener(new TextWatcher() {
+        holder.unitET.addTextChangedListener(holder.unitTW = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -157,7 +170,7 @@ public class ValueRecyclerAdapter extends RecyclerView.Adapter<ValueRecyclerAdap
             }
         });
 
-        holder.priceET.addTextChangedListener(new TextWatcher() {
+        holder.priceET.addTextChangedListener(holder.priceTW = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -168,14 +181,18 @@ public class ValueRecyclerAdapter extends RecyclerView.Adapter<ValueRecyclerAdap
 
             @Override
             public void afterTextChanged(Editable s) {
+                // As for the quantity, text that is not an int keeps the previous price.
                 if(s.length() > 0) {
-                    item.price = Integer.valueOf(String.valueOf(s));
+                    try {
+                        item.price = Integer.valueOf(String.valueOf(s));
+                    } catch (NumberFormatException e) {
+                    }
                     fragment.setTotalText(getTotalPrice());
                 }
             }
         });
 
-        holder.nameET.addTextChangedListener(new TextWatcher() {
+        holder.nameET.addTextChangedListener(holder.nameTW = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -216,6 +233,7 @@ public class ValueRecyclerAdapter extends RecyclerView.Adapter<ValueRecyclerAdap
         EditText unitET;
         Spinner itemSpn;
         EditText quantET, priceET, nameET;
+        TextWatcher quantTW, unitTW, priceTW, nameTW;
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -258,12 +276,13 @@ public class ValueRecyclerAdapter extends RecyclerView.Adapter<ValueRecyclerAdap
     }
 
     /**
-     * The sum of price × quantity in int arithmetic. Example: 3 × 250 + 1 × 100 = 850.
+     * The sum of price × quantity in long arithmetic, so large entries cannot wrap. Example:
+     * 3 × 250 + 1 × 100 = 850.
      */
-    public int getTotalPrice(){
-        int price = 0;
+    public long getTotalPrice(){
+        long price = 0;
         for(ValueItem item : list){
-            price +=  (item.price * item.quantity);
+            price +=  ((long) item.price * item.quantity);
         }
         return price;
     }

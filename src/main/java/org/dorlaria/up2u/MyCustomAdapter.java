@@ -63,12 +63,7 @@ public class MyCustomAdapter extends BaseAdapter implements ListAdapter{
      * Appends the tblGoods unit of each name in nameList, so row i gets the unit of its own item.
      */
     public void getUnits() {
-        ArrayList<String> units = db.getStringArray("SELECT gName, gUnits FROM tblGoods");
-        HashMap<String, String> unitOf = new HashMap<>();
-
-        for (int i = 0; i < units.size(); i++){
-            unitOf.put(units.get(i).split("\t", -1)[0], units.get(i).split("\t", -1)[1]);
-        }
+        HashMap<String, String> unitOf = cUtils.getUnitsByName();
         for (String name : nameList) unitList.add(unitOf.get(name));
     }
 

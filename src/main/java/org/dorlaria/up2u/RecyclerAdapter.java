@@ -87,12 +87,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter {
      * Appends the tblGoods unit of each item in data, in data order.
      */
     private void getUnits() {
-        ArrayList<String> units = db.getStringArray("SELECT gName, gUnits FROM tblGoods");
-        HashMap<String, String> unitOf = new HashMap<>();
-
-        for (int i = 0; i < units.size(); i++){
-            unitOf.put(units.get(i).split("\t", -1)[0], units.get(i).split("\t", -1)[1]);
-        }
+        HashMap<String, String> unitOf = cUtils.getUnitsByName();
         for (ItemEntry<String, Integer> item : data) unitList.add(unitOf.get(item.getName()));
     }
 

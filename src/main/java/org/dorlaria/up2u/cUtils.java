@@ -550,6 +550,18 @@ public class cUtils {
         return new ArrayList<String>(sArray);
     }
 
+    /**
+     * The tblGoods unit of each good, by the good's name.
+     */
+    public static HashMap<String, String> getUnitsByName(){
+        HashMap<String, String> unitOf = new HashMap<>();
+        for (String sRow : cGlobal.cdb.getStringArray("SELECT gName, gUnits FROM tblGoods")) {
+            String[] sSplit = sRow.split("\t", -1);
+            unitOf.put(sSplit[0], sSplit[1]);
+        }
+        return unitOf;
+    }
+
 
 
 }

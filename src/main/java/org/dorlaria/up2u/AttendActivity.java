@@ -54,14 +54,14 @@ public class AttendActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_attend);
-        toggleRead = (ToggleButton) findViewById(R.id.toggleButton);
-        errorMsg = (TextView) findViewById(R.id.errorMsg);
-        beneficiaryName = (TextView) findViewById(R.id.nameTV);
-        tvRate = (TextView) findViewById(R.id.rateTV);
-        tvCheck = (TextView) findViewById(R.id.checkTV);
-        tvTimeStamp = (TextView) findViewById(R.id.timeTV);
-        beneImg = (ImageView) findViewById(R.id.beneImg);
-        beneDetails = (CardView) findViewById(R.id.checkCard);
+        toggleRead = findViewById(R.id.toggleButton);
+        errorMsg = findViewById(R.id.errorMsg);
+        beneficiaryName = findViewById(R.id.nameTV);
+        tvRate = findViewById(R.id.rateTV);
+        tvCheck = findViewById(R.id.checkTV);
+        tvTimeStamp = findViewById(R.id.timeTV);
+        beneImg = findViewById(R.id.beneImg);
+        beneDetails = findViewById(R.id.checkCard);
         context = this;
 
         //initialize the database connection

@@ -52,18 +52,18 @@ public class CardDetails extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_card_details);
         db = cGlobal.cdb;
-        toggleRead = (ToggleButton) findViewById(R.id.toggleReadDetails);
-        refNo = (TextView) findViewById(R.id.refNo);
-        gender = (TextView) findViewById(R.id.gender);
-        height = (TextView) findViewById(R.id.height);
-        trHeight = (TableRow) findViewById(R.id.trheight);
-        beneficiaryName = (TextView) findViewById(R.id.name);
-        blankTitle = (TextView) findViewById(R.id.blankTitle);
-        cardNumber = (TextView) findViewById(R.id.cardNumber);
-        itemList = (ListView) findViewById(R.id.itemDetailsList);
-        personImg = (ImageView) findViewById(R.id.beneficiaryPhoto);
-        valueTV = (TextView) findViewById(R.id.valueTV);
-        tvStatus = (TextView) findViewById(R.id.tvStatus);
+        toggleRead = findViewById(R.id.toggleReadDetails);
+        refNo = findViewById(R.id.refNo);
+        gender = findViewById(R.id.gender);
+        height = findViewById(R.id.height);
+        trHeight = findViewById(R.id.trheight);
+        beneficiaryName = findViewById(R.id.name);
+        blankTitle = findViewById(R.id.blankTitle);
+        cardNumber = findViewById(R.id.cardNumber);
+        itemList = findViewById(R.id.itemDetailsList);
+        personImg = findViewById(R.id.beneficiaryPhoto);
+        valueTV = findViewById(R.id.valueTV);
+        tvStatus = findViewById(R.id.tvStatus);
 
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
         if (nfcAdapter == null) {
@@ -212,7 +212,7 @@ public class CardDetails extends AppCompatActivity {
                                     personImg.setImageResource(R.drawable.person_not_found);
                                 }
                                 // show the beneficiary details section
-                                TableLayout beneficiaryDetails = (TableLayout) this.findViewById(R.id.cardDetailsTable);
+                                TableLayout beneficiaryDetails = this.findViewById(R.id.cardDetailsTable);
                                 beneficiaryDetails.setVisibility(View.VISIBLE);
                                 personImg.setVisibility(View.VISIBLE);
                                 populateList();
@@ -295,9 +295,9 @@ public class CardDetails extends AppCompatActivity {
      * Hides every detail view, including the status log, and resets the title before new data is shown.
      */
     private void setCardDetailsControlsInvisible() {
-        TableLayout beneficiaryDetails = (TableLayout) this.findViewById(R.id.cardDetailsTable);
+        TableLayout beneficiaryDetails = this.findViewById(R.id.cardDetailsTable);
         beneficiaryDetails.setVisibility(View.INVISIBLE);
-        ImageView photo = (ImageView) this.findViewById(R.id.beneficiaryPhoto);
+        ImageView photo = this.findViewById(R.id.beneficiaryPhoto);
         photo.setVisibility(View.INVISIBLE);
         itemList.setVisibility(View.INVISIBLE);
         blankTitle.setVisibility(View.INVISIBLE);

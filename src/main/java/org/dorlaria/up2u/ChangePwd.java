@@ -35,11 +35,11 @@ public class ChangePwd extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_pwd);
         db = cGlobal.cdb;
-        save = (Button) findViewById(R.id.save);
-        tvStatus = (TextView) findViewById(R.id.tvStatus);
-        newPwd1 = (EditText) findViewById(R.id.newPwd1);
-        newPwd2 = (EditText) findViewById(R.id.newPwd2);
-        remind = (EditText) findViewById(R.id.remind);
+        save = findViewById(R.id.save);
+        tvStatus = findViewById(R.id.tvStatus);
+        newPwd1 = findViewById(R.id.newPwd1);
+        newPwd2 = findViewById(R.id.newPwd2);
+        remind = findViewById(R.id.remind);
         //  start the heartbeat timer to check internet connections
         timer = new Timer(); //At this line a new Thread will be created
         int delay = 200; // delay in milliseconds before task is to be executed

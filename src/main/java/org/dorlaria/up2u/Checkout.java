@@ -47,10 +47,10 @@ public class Checkout extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_checkout);
 
-        checkoutReady = (ToggleButton) findViewById(R.id.checkoutReady);
-        pinEntry = (EditText) findViewById(R.id.passwordSeller);
-        submit = (Button) findViewById(R.id.submitPasswordSeller);
-        checkoutTitle = (TextView) findViewById(R.id.checkoutTitle);
+        checkoutReady = findViewById(R.id.checkoutReady);
+        pinEntry = findViewById(R.id.passwordSeller);
+        submit = findViewById(R.id.submitPasswordSeller);
+        checkoutTitle = findViewById(R.id.checkoutTitle);
         db = cGlobal.cdb;
 
 

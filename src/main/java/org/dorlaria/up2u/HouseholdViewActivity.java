@@ -145,8 +145,8 @@ public class HouseholdViewActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_household_view);
 
-        svMain = (ScrollView) findViewById(R.id.svMain);
-        llMain =(LinearLayout) findViewById(R.id.llMain);
+        svMain = findViewById(R.id.svMain);
+        llMain = findViewById(R.id.llMain);
 
         // get temp and do consistency checks
         // TODO do we need and 'approve' function on the UI or a web god function in the correct database??
@@ -219,12 +219,12 @@ public class HouseholdViewActivity extends AppCompatActivity
      * an edit.
      */
     public void FinishInitialisation() {
-        bnSave = (ImageButton) findViewById(R.id.bnSave);
-        bnCamera = (ImageButton) findViewById(R.id.bnCamera);
+        bnSave = findViewById(R.id.bnSave);
+        bnCamera = findViewById(R.id.bnCamera);
 
-        tvStatus = (TextView) findViewById(R.id.tvStatus);
-        ivNominee = (ImageView) findViewById(R.id.ivNominee);
-        tvStatus2 = (TextView) llMain.findViewById(R.id.labStatus2);
+        tvStatus = findViewById(R.id.tvStatus);
+        ivNominee = findViewById(R.id.ivNominee);
+        tvStatus2 = llMain.findViewById(R.id.labStatus2);
 
         setImage();
 
@@ -303,7 +303,7 @@ public class HouseholdViewActivity extends AppCompatActivity
         }
 
         // update live values and set non-live ones
-        TableLayout table = (TableLayout) llMain.findViewById(R.id.tlAges);
+        TableLayout table = llMain.findViewById(R.id.tlAges);
         TableLayout.LayoutParams trp= new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT,
                 TableLayout.LayoutParams.WRAP_CONTENT);
         trp.setMargins(8,2,8,2);
@@ -513,8 +513,8 @@ public class HouseholdViewActivity extends AppCompatActivity
         // TODO use column model instead of specific here
         Boolean bWorked = true;
 
-        LinearLayout llRegion = (LinearLayout) findViewById(R.id.llRegion);
-        LinearLayout llGPS =  (LinearLayout) findViewById(R.id.llGPS);
+        LinearLayout llRegion = findViewById(R.id.llRegion);
+        LinearLayout llGPS = findViewById(R.id.llGPS);
 
         // Every field in sHHFieldList must be found in llMain, llRegion or llGPS. A missing view
         // makes the whole save fail, but the fields after it are still collected.
@@ -589,7 +589,7 @@ public class HouseholdViewActivity extends AppCompatActivity
                     } else {
                         if (v instanceof RadioGroup) {
                             RadioGroup rg = (RadioGroup) v;
-                            RadioButton radioSexButton = (RadioButton) rg.findViewById(rg.getCheckedRadioButtonId());
+                            RadioButton radioSexButton = rg.findViewById(rg.getCheckedRadioButtonId());
                             // The radio button tag ("Male", "Female" or "Other") is stored, not
                             // its label.
                             cvSave.put(sField, radioSexButton.getTag().toString());
@@ -754,7 +754,7 @@ public class HouseholdViewActivity extends AppCompatActivity
      */
     @Override
     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-        EditText et = (EditText) findViewById(R.id.edtpDOB);
+        EditText et = findViewById(R.id.edtpDOB);
         try {
             SimpleDateFormat dobFormat = new SimpleDateFormat("yyyy-MM-dd");
             Calendar cal = Calendar.getInstance();
@@ -774,7 +774,7 @@ public class HouseholdViewActivity extends AppCompatActivity
 
     // date button & date picker
     public void dateButton(View v) {
-        EditText et = (EditText) findViewById(R.id.edtpDOB);
+        EditText et = findViewById(R.id.edtpDOB);
         SimpleDateFormat dobFormat = new SimpleDateFormat("yyyy-MM-dd");
         dobFormat.setLenient(false);
         String sDate = et.getText().toString();
@@ -1016,7 +1016,7 @@ public class HouseholdViewActivity extends AppCompatActivity
      */
     private void doValidateAll() {
         validateAll(null);
-        LinearLayout ll = (LinearLayout) findViewById(R.id.llSave);
+        LinearLayout ll = findViewById(R.id.llSave);
         // bnSave may also have been disabled directly by validateField. This line makes the full
         // pass decide.
         bnSave.setEnabled(mbValidateAllWorked);

@@ -23,8 +23,8 @@ public class PINCheck extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pincheck);
 
-        etPin = (EditText) findViewById(R.id.password);
-        submit = (Button) findViewById(R.id.submitPassword);
+        etPin = findViewById(R.id.password);
+        submit = findViewById(R.id.submitPassword);
 
         submit.setOnClickListener(mSubmitListener);
 

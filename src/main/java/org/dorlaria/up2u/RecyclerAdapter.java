@@ -133,11 +133,11 @@ public class RecyclerAdapter extends RecyclerView.Adapter {
         public ViewHolder(View view) {
             super(view);
 
-            plus = (Button) view.findViewById(R.id.plusItem);
-            minus = (Button) view.findViewById(R.id.minusItem);
-            buyAmount = (EditText) view.findViewById(R.id.amountToBuy);
-            originalAmount = (TextView) view.findViewById(R.id.amountItem);
-            name = (TextView) view.findViewById(R.id.nameItem);
+            plus = view.findViewById(R.id.plusItem);
+            minus = view.findViewById(R.id.minusItem);
+            buyAmount = view.findViewById(R.id.amountToBuy);
+            originalAmount = view.findViewById(R.id.amountItem);
+            name = view.findViewById(R.id.nameItem);
             unit = view.findViewById(R.id.unitItem);
         }
     }

@@ -273,7 +273,7 @@ public class SellerView extends AppCompatActivity {
                 // item.
                 if (itemSale > 0) {
 
-                    printItems.add(new ItemEntry(itemName, itemSale, (String) items.get("gUnits")));
+                    printItems.add(new ItemEntry(itemName, itemSale, items.get("gUnits")));
                 }
 
             }
@@ -363,13 +363,13 @@ public class SellerView extends AppCompatActivity {
         dialog.setContentView(R.layout.checkout_list_dialog);
 
         Log.d("SellerView", "PrintItems size: " + items.size());
-        RecyclerView recyclerView = (RecyclerView) dialog.findViewById(R.id.checkoutList);
+        RecyclerView recyclerView = dialog.findViewById(R.id.checkoutList);
         CheckoutDialogListAdapter adapter = new CheckoutDialogListAdapter(items);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
 
-        Button proceedBtn = (Button) dialog.findViewById(R.id.proceedBtn);
-        Button cancelBtn = (Button) dialog.findViewById(R.id.cancelBtn);
+        Button proceedBtn = dialog.findViewById(R.id.proceedBtn);
+        Button cancelBtn = dialog.findViewById(R.id.cancelBtn);
 
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -403,13 +403,13 @@ public class SellerView extends AppCompatActivity {
         dialog.setContentView(R.layout.checkout_list_dialog);
 
         Log.d("SellerView", "PrintItems size: " + items.size());
-        RecyclerView recyclerView = (RecyclerView) dialog.findViewById(R.id.checkoutList);
+        RecyclerView recyclerView = dialog.findViewById(R.id.checkoutList);
         CheckoutDialogValueListAdapter adapter = new CheckoutDialogValueListAdapter(items);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
 
-        Button proceedBtn = (Button) dialog.findViewById(R.id.proceedBtn);
-        Button cancelBtn = (Button) dialog.findViewById(R.id.cancelBtn);
+        Button proceedBtn = dialog.findViewById(R.id.proceedBtn);
+        Button cancelBtn = dialog.findViewById(R.id.cancelBtn);
 
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override

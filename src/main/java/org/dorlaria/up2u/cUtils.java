@@ -123,8 +123,8 @@ public class cUtils {
      * 0x2C give 256 + 44 = 300.
      */
     public static int getValueFromBytes(byte firstByte, byte lastByte) {
-        int first = ((int) firstByte);
-        int last = ((int) lastByte);
+        int first = firstByte;
+        int last = lastByte;
         // Bytes are signed in Java, so without this mask a byte such as 0xC8 would widen to -56.
         // Its binary string would then be 32 digits long instead of 8.
         first = first&0xFF;

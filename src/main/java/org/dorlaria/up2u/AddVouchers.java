@@ -20,7 +20,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 
@@ -116,8 +115,6 @@ public class AddVouchers extends AppCompatActivity {
                         boolean bCardSaved = saveData(pageRead, extra);
                         if (bCardSaved) {
                             statusReport("Card read saved ok");
-
-                            Calendar.getInstance().getTime();
 
                             String sSQL = "SELECT vSeq, vID, vType FROM tblCard INNER JOIN tblVoucher ON tblCard.cHID = tblVoucher.vBID WHERE cCardNo = '" + cardID.toString() + "' AND vOnCard = 0 AND vStartDate <= " + cUtils.getQuotedISOTimeStampUTC() + ";";
 
@@ -259,7 +256,6 @@ public class AddVouchers extends AppCompatActivity {
             statusReport("Starting reset");
             CardType cardTypeData = new CardType();
             String[] initialData = cardTypeData.getItems();
-            boolean moneyValue = true;
             value = 0;
             for (int i = 0; i < initialData.length; i++) {
                 // skip unused slots
@@ -276,7 +272,7 @@ public class AddVouchers extends AppCompatActivity {
             }
             // write to card
             CardMapper cardMapper = new CardMapper(items, trans, quadBitSequence, cardID, value, pin);
-            cardMapper.sortDataToCard(moneyValue);
+            cardMapper.sortDataToCard(true);
             byte[][] hexByte = cardMapper.getBytes();
             if (mifareUlTag != null) {
                 try {
@@ -432,8 +428,7 @@ public class AddVouchers extends AppCompatActivity {
                 if (scurrent.length() > 500) {
                     int breakPos = scurrent.indexOf("\n",400);
                     if (breakPos > 0) {
-                        breakPos--;
-                        scurrent = scurrent.substring(0,breakPos + 1);
+                        scurrent = scurrent.substring(0,breakPos);
                     }
                 }
                 String stitle = cUtils.localHHMMTimestamp() + ": " + sMsg;

@@ -275,8 +275,7 @@ public class AttendActivity extends AppCompatActivity {
      */
     public ArrayList<String> getUnits() {
         ArrayList<String> units = db.getStringArray("SELECT gUnits FROM tblGoods");
-        ArrayList<String> hashSet = new ArrayList<String>(units);
-        return hashSet;
+        return new ArrayList<String>(units);
     }
 
     /**

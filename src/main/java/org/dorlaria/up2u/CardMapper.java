@@ -63,13 +63,6 @@ public class CardMapper
     {
         if(decrypt())
         {
-            for (int i = 0; i < 12; i++)
-            {
-                for (int j = 0; j < 4; j++)
-                {
-                }
-            }
-
             // page 0 holds the counters and check bytes, page 11 holds pin and value
             transactionNum = pages[0][0] & 0xFF;
             voucherTopUpNum = pages[0][1] & 0xFF;

@@ -183,7 +183,6 @@ public class Checkout extends AppCompatActivity {
         Log.d("checkPIN", "LoginPID: "+ intLoginPid);
         if (intLoginPid >= 0)
         {
-            bPinCorrect = false;
             String query = "SELECT tPIN, tActive FROM tblTrader WHERE tPID = '" + intLoginPid + "';";
             HashMap<String,String> map = db.getRecord(query);
             if (map.size() > 0 && etPin.isEmpty() == false)

@@ -649,9 +649,7 @@ public class HouseholdViewActivity extends AppCompatActivity
                     String sError = checkField(sField, et.getText().toString());
                     et.setError(sError);
                     if (sError != null) {
-                        v = et;
-                        int iBot = v.getBottom();
-                        svMain.smoothScrollTo(0, iBot);
+                        svMain.smoothScrollTo(0, et.getBottom());
                         mbValidateAllWorked=false;
                         statusReport(sError);
                         // Only the first error is reported and scrolled to. The rest of this
@@ -671,9 +669,7 @@ public class HouseholdViewActivity extends AppCompatActivity
                         // set is trusted.
                         CharSequence sError = et.getError();
                         if (sError != null) {
-                            v = et;
-                            int iBot = v.getBottom();
-                            svMain.smoothScrollTo(0, iBot);
+                            svMain.smoothScrollTo(0, et.getBottom());
                             mbValidateAllWorked=false;
                             statusReport(sError.toString());
                             break; // exit on first failure to answer question ..

@@ -38,7 +38,6 @@ public class MainActivity extends AppCompatActivity {
     private BackgroundInitialisation mInitTask = null;
 
     private String msInitError ="";
-    private serverAPIHandler serverHandler;
 
     private String msNewURLString;
     private int loginCount;
@@ -257,8 +256,6 @@ public class MainActivity extends AppCompatActivity {
                     // The user is admin if any apPerm row equals "ADMIN". The 1/0 pref is what
                     // HouseholdListActivity checks.
                     String qry3="Select apPerm from tblAdminPerm where apPID = " + map.get("loginPID");
-                    HashMap<String, String> m10s;
-                    m10s = cdb.getRecord(qry3);
                     ArrayList<String> myList;
                     myList = cdb.getStringArray(qry3);
                     Boolean bAdmin=false;
@@ -371,7 +368,7 @@ public class MainActivity extends AppCompatActivity {
                     bOK = serverAPIHandler.testServerConnection();
                     if (bOK) {
                         publishProgress("Server is ok");
-                        msNewURLString = serverHandler.newversionURL();
+                        msNewURLString = serverAPIHandler.newversionURL();
                         // null is normalised to "" so the length check in onPostExecute is safe.
                         if (msNewURLString==null) { msNewURLString = ""; }
                     } else {

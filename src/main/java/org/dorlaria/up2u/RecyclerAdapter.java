@@ -60,7 +60,6 @@ public class RecyclerAdapter extends RecyclerView.Adapter {
         // Every bind resets the buy amount to "0", including when a row is rebound after
         // scrolling.
         holder.getBuyAmount().setText("0");
-        holder.getBuyAmount();
 
         // The listener receives the holder and the position captured at bind time.
         holder.getMinus().setOnClickListener(new View.OnClickListener() {

@@ -320,10 +320,6 @@ public class SellerView extends AppCompatActivity {
             Log.d("Saving", "item: " + itemName + " amount left:" + itemAmount + " original amount:" + remain +
                     " purchased amount:" + itemSale);
 
-            // Retrieve the unit for the item
-            String sqlItem = "SELECT gUnits FROM tblGoods WHERE gName = '" + itemName.replace("'", "''") + "'";
-            HashMap<String, String> items = db.getRecord(sqlItem);
-
             listItems.add(new ItemEntry(itemName, itemAmount));
 
         }

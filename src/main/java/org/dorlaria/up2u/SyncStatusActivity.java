@@ -314,7 +314,6 @@ public class SyncStatusActivity extends AppCompatActivity {
         public void run() {
             // This runs on the Timer's own thread. Views are touched only after the message
             // reaches the handler.
-            cUtils.isInternetConnectedBase(SyncStatusActivity.this);
             Handler h = mHandler;  // onDestroy may clear it meanwhile
             if (h != null) h.obtainMessage(1).sendToTarget();
         }

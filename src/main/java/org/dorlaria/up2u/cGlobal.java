@@ -99,7 +99,7 @@ public final class cGlobal {
             PackageInfo pInfo;
             try {
                 pInfo = iCurrentContext.getPackageManager().getPackageInfo(iCurrentContext.getPackageName(), 0);
-                iAppVersion = (int) (PackageInfoCompat.getLongVersionCode(pInfo) & 0xffffffff);
+                iAppVersion = (int) PackageInfoCompat.getLongVersionCode(pInfo);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
                 iAppVersion = -1;

@@ -475,7 +475,6 @@ public class cUtils {
 
             // *** Save card stored items ***
             List<ItemEntry<String,Integer>> items = cardMapper.getItems();
-            Date todaysDate = Calendar.getInstance().getTime();
 
 
             String SQL = "SELECT cActive, cIssue FROM tblCard WHERE cCardNo = " + cardIDint.toString() + ";";
@@ -521,19 +520,16 @@ public class cUtils {
 
 
                 } else {
-                    String msg = "Card not active";
-                    readReturn = msg;
+                    readReturn = "Card not active";
                     return false;
                 }
             } else {
-                String msg = "Card not recognised";
-                readReturn = msg;
+                readReturn = "Card not recognised";
                 return false;
             }
 
         } else {
-            String msg = "Decryption Unsuccessful";
-            readReturn = msg;
+            readReturn = "Decryption Unsuccessful";
             return false;
         }
         // *** Return ***

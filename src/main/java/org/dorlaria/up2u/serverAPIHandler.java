@@ -158,10 +158,9 @@ public class serverAPIHandler {
                 inputReader = new BufferedReader(input);
                 String line = null;
                 while ((line = inputReader.readLine()) != null) {
-                    String lLine = line.toString();
                     // A line holding the marker after its first character drops everything read so
                     // far and stops, so the method returns null.
-                    if (lLine.indexOf("mySQL WARNING") >0) {
+                    if (line.indexOf("mySQL WARNING") >0) {
                         Log.e(TAG, "getURL: " + String.format("Mysql Error from server API  %s", line));
                         sb = new StringBuilder();
                         // exit whole loop!!
@@ -169,7 +168,7 @@ public class serverAPIHandler {
                     }
                     // Blank lines are dropped, and each kept line gets a newline, so a non-empty
                     // result always ends with "\n".
-                    if (lLine.length() > 0) {
+                    if (line.length() > 0) {
                         sb.append(line).append("\n");
                     }
                 }

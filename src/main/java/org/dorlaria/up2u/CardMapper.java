@@ -190,9 +190,9 @@ public class CardMapper
             {
                 System.arraycopy(decrypted, 4*i, pages[i],0,4);
             }
-            Log.d("Decrypt", "check1: "+Integer.valueOf(200).byteValue() + " check2: "+Integer.valueOf(100).byteValue());
+            Log.d("Decrypt", "check1: "+Integer.valueOf(check1).byteValue() + " check2: "+Integer.valueOf(check2).byteValue());
             Log.d("Decrypt", "pages[0][2]: "+pages[0][2]+" pages[0][3]: "+pages[0][3]);
-            if(pages[0][2] == Integer.valueOf(200).byteValue() && pages[0][3] == Integer.valueOf(100).byteValue())
+            if(pages[0][2] == Integer.valueOf(check1).byteValue() && pages[0][3] == Integer.valueOf(check2).byteValue())
             {
                 return true;
             }
@@ -251,7 +251,7 @@ public class CardMapper
             Log.e("Encrypt", "Error encrypting: " + ex.toString());
         }
 
-        Log.d("Encrypt", "check1: "+Integer.valueOf(200).byteValue() + " check2: "+Integer.valueOf(100).byteValue());
+        Log.d("Encrypt", "check1: "+Integer.valueOf(check1).byteValue() + " check2: "+Integer.valueOf(check2).byteValue());
         Log.d("Encrypt", "pages[0][2]: "+pages[0][2]+" pages[0][3]: "+pages[0][3]);
         for(int i = 0; i < 12; i++)
         {

@@ -539,11 +539,10 @@ public class HouseholdViewActivity extends AppCompatActivity
                     String sVal = et.getText().toString();
 
                     int iInputType = et.getInputType();
-                    // These are the InputType flag mask and class mask. The decimal branch applies
-                    // only when the flags equal exactly TYPE_NUMBER_FLAG_DECIMAL. Any other flag
-                    // combination is parsed as an integer.
-                    int iFlags = iInputType & 0x0fff000; // TYPE_MASK_FLAGS
-                    int iClass = iInputType & 0x000000f; // TYPE_MASK_CLASS
+                    // The decimal branch applies only when the flags equal exactly
+                    // TYPE_NUMBER_FLAG_DECIMAL. Any other flag combination is parsed as an integer.
+                    int iFlags = iInputType & InputType.TYPE_MASK_FLAGS;
+                    int iClass = iInputType & InputType.TYPE_MASK_CLASS;
 
                     if (iClass == InputType.TYPE_CLASS_NUMBER) {
                         // assume real or integer

@@ -153,7 +153,7 @@ public class serverAPIHandler {
             // This call sends the request; only 200 counts as success, and any other code is
             // treated as an error.
             Integer responseCode = connection.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpsURLConnection.HTTP_OK) {
                 input = new InputStreamReader(connection.getInputStream());
                 inputReader = new BufferedReader(input);
                 String line = null;
@@ -270,7 +270,7 @@ public class serverAPIHandler {
                 // This path returns "" rather than null.
                 if (!status_returned) return "";
                 Integer responseCode = connection.getResponseCode();
-                if (responseCode == 200) {
+                if (responseCode == HttpsURLConnection.HTTP_OK) {
                     input = new InputStreamReader(connection.getInputStream());
                     inputReader = new BufferedReader(input);
                     String line = null;

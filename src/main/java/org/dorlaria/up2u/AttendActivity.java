@@ -141,11 +141,11 @@ public class AttendActivity extends AppCompatActivity {
 
                     //SAVE THE CONTENT TO THE DATABASE
                     //  ONLY DO IF SOMETHING WAS ACTUALLY READ
-                    boolean dateOK = false;
+                    boolean cardSaved = false;
                     boolean beneOK = false;
-                    dateOK = cUtils.saveCardAndCheck(this, pages, uid);
-                    if (dateOK) {
-                        Log.d("CardDetails", "Card data saved");
+                    cardSaved = cUtils.saveCardAndCheck(this, pages, uid);
+                    if (cardSaved) {
+                        Log.d(TAG, "Card data saved");
                         //Get the beneficiary and card record for this cardID
                         String sSQL = "SELECT tblPerson.pID, tblHousehold.bID, tblHousehold.bSkill, " +
                                 "tblHousehold.bHouseholdName, " +
@@ -166,7 +166,7 @@ public class AttendActivity extends AppCompatActivity {
                             if (resultSQL.get("bActive").equals("1")) {
                                 //proceed only if the card is active
                                 if (resultSQL.get("cActive").equals("1")) {
-                                    Log.d("CardDetails", "record found");
+                                    Log.d(TAG, "record found");
                                     beneOK = true;
                                 } else {
                                     beneDetails.setVisibility(View.GONE);

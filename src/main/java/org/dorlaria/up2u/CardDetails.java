@@ -132,13 +132,13 @@ public class CardDetails extends AppCompatActivity {
 
                         //SAVE THE CONTENT TO THE DATABASE
                         //  ONLY DO IF SOMETHING WAS ACTUALLY READ
-                        boolean dateOK = false;
+                        boolean cardSaved = false;
                         boolean beneOK = false;
                         writeStatus("Record card data to database");
                         // Lookup and display happen only when the save reports success. Otherwise
                         // only the card number is shown.
-                        dateOK = cUtils.saveCardReadToDatabase(this, pages, uid);
-                        if (dateOK) {
+                        cardSaved = cUtils.saveCardReadToDatabase(this, pages, uid);
+                        if (cardSaved) {
                             Log.d("CardDetails", "Card data saved");
                             writeStatus("Read card & new voucher data");
                             //Get the beneficiary and card record for this cardID
@@ -203,12 +203,12 @@ public class CardDetails extends AppCompatActivity {
                                 // show the amount on the card
                                 valueTV.setText(String.valueOf(cUtils.value));
                                 // get the profile picture
-                                Integer bID = Integer.parseInt(resultSQL.get("pID"));
-                                Bitmap bitmap = cUtils.getBeneMainPhoto(bID,this );
+                                Integer pID = Integer.parseInt(resultSQL.get("pID"));
+                                Bitmap bitmap = cUtils.getBeneMainPhoto(pID,this );
                                 if (bitmap != null)
                                     personImg.setImageBitmap(bitmap);
                                 else {
-                                    writeStatus("No image found for bene " + bID.toString());
+                                    writeStatus("No image found for bene " + pID.toString());
                                     personImg.setImageResource(R.drawable.person_not_found);
                                 }
                                 // show the beneficiary details section

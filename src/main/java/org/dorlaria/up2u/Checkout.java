@@ -177,7 +177,7 @@ public class Checkout extends AppCompatActivity {
     private boolean checkPIN()
     {
         boolean bPinCorrect = false;
-        String etPin = pinEntry.getText().toString();
+        String sPin = pinEntry.getText().toString();
         //  check seller PIN
         int intLoginPid = cGlobal.getPref("loginPID",-1);
         Log.d("checkPIN", "LoginPID: "+ intLoginPid);
@@ -185,12 +185,12 @@ public class Checkout extends AppCompatActivity {
         {
             String query = "SELECT tPIN, tActive FROM tblTrader WHERE tPID = '" + intLoginPid + "';";
             HashMap<String,String> map = db.getRecord(query);
-            if (map.size() > 0 && etPin.isEmpty() == false)
+            if (map.size() > 0 && sPin.isEmpty() == false)
             {
                 String tPIN = map.get("tPIN");
                 cCryptoUtils cga = new cCryptoUtils(cPwd.getSaltForBcrypt());
                 Log.d("Checkout", "tActive: "+map.get("tActive"));
-                if (cga.CheckBCRYPTHash(etPin, tPIN) && map.get("tActive").equals("1"))
+                if (cga.CheckBCRYPTHash(sPin, tPIN) && map.get("tActive").equals("1"))
                 {
                     bPinCorrect = true;
                     Log.d("PIN", "PIN correct!");

@@ -22,7 +22,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 + ProviderContract.ITEMNAME + " TEXT,"
                 + ProviderContract.ITEMAMOUNT + " INTEGER,"
                 + ProviderContract.ITEMUNIT + " TEXT);");
-        db.execSQL("CREATE TABLE " + PageProvider.TABLE_NAME_USERS + " ("
+        db.execSQL("CREATE TABLE " + PageProvider.TABLE_NAME_CARDS + " ("
                 + ProviderContract._ID + " INTEGER PRIMARY KEY AUTOINCREMENT,"
                 + ProviderContract.CARDID + " INTEGER,"
                 + ProviderContract.IUSERID + " INTEGER,"
@@ -35,7 +35,7 @@ public class DBHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         db.execSQL("DROP TABLE IF EXISTS " + PageProvider.TABLE_NAME_ITEMS);
-        db.execSQL("DROP TABLE IF EXISTS " + PageProvider.TABLE_NAME_USERS);
+        db.execSQL("DROP TABLE IF EXISTS " + PageProvider.TABLE_NAME_CARDS);
         onCreate(db);
     }
 }

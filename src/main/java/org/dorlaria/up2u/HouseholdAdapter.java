@@ -52,14 +52,14 @@ public class HouseholdAdapter extends RecyclerView.Adapter<HouseholdAdapter.hhVi
         if (cCurs!= null) {
             if (cCurs.moveToFirst()) {
                 do {
-                    HashMap<String, String> map2 = new HashMap<>();
+                    HashMap<String, String> hmRow = new HashMap<>();
                     int iColCount = cCurs.getColumnCount();
                     for (int ii = 0; ii<iColCount; ii++) {
                         String colName = cCurs.getColumnName(ii);
                         String colVal = cCurs.getString(ii);
-                        map2.put(colName, colVal);
+                        hmRow.put(colName, colVal);
                     }
-                    mData.add(map2);
+                    mData.add(hmRow);
                 } while (cCurs.moveToNext());
             }
             cCurs.close();
@@ -70,24 +70,24 @@ public class HouseholdAdapter extends RecyclerView.Adapter<HouseholdAdapter.hhVi
         if (cCurs != null) {
             if (cCurs.moveToFirst()) {
                 do {
-                    HashMap<String, String> map2 = new HashMap<>();
+                    HashMap<String, String> hmRow = new HashMap<>();
                     int iColCount = cCurs.getColumnCount();
 
                     for (int ii = 0; ii<iColCount; ii++) {
                         String colName = cCurs.getColumnName(ii);
                         String colVal = cCurs.getString(ii);
-                        map2.put(colName, colVal);
+                        hmRow.put(colName, colVal);
                     }
 
                     String sEditedHID,sLocalId;
                     // check if new or edited
-                    sEditedHID = map2.get("bEditedHID");
+                    sEditedHID = hmRow.get("bEditedHID");
                     // "-1" marks a brand-new household; any other value is the bID of the
                     // household being edited. The column must be non-null on every pending row,
                     // since equals is called on it.
                     if (!sEditedHID.equals("-1")) {
                         // its an edit so find the household record and mark it as an edit in progress
-                        sLocalId = map2.get("nhLocalID");
+                        sLocalId = hmRow.get("nhLocalID");
                         // Only the first household with a matching bID gets hasEdit set to the
                         // request's nhLocalID. If none matches, the edit request adds no row.
                         for (int ii=0; ii < mData.size(); ii++) {
@@ -98,11 +98,11 @@ public class HouseholdAdapter extends RecyclerView.Adapter<HouseholdAdapter.hhVi
                         }
                     } else {
                         // its a new record so add a new pseudo-household record flagged as new
-                        map2.put("isNew", "1");
+                        hmRow.put("isNew", "1");
                         // The placeholder bID lets new rows pass onClick's bID check, where isNew
                         // then blocks editing.
-                        map2.put("bID","NEW");
-                        mData.add(map2);
+                        hmRow.put("bID","NEW");
+                        mData.add(hmRow);
                     }
 
                 } while (cCurs.moveToNext());

@@ -1279,7 +1279,7 @@ public class HouseholdViewActivity extends AppCompatActivity
 
             msFieldName = (String) mEditText.getTag();
             if (msFieldName==null || msFieldName.length()<3) {
-                Log.e(TAG, "LocalTextWatcher: invalid text for listening, no tag for field name ");
+                Log.e(TAG, "LocalAgesWatcher: invalid text for listening, no tag for field name ");
                 // TODO error trap and/or disable observer here
             }
         }
@@ -1290,7 +1290,7 @@ public class HouseholdViewActivity extends AppCompatActivity
 
         public void afterTextChanged(Editable editable) {
             // validate the input of code
-            Boolean bError = false;
+            Boolean bNeedValidAll = false;
 
             String sText = editable.toString();
             // check if worth checking ...
@@ -1328,7 +1328,7 @@ public class HouseholdViewActivity extends AppCompatActivity
             if (sError == null && mEditText.getError() != null) {
                 // A cleared error triggers a full re-validation so the form status can turn valid
                 // again.
-                bError=true;
+                bNeedValidAll=true;
             }
             // have updated
             mEditText.setError(sError);
@@ -1338,7 +1338,7 @@ public class HouseholdViewActivity extends AppCompatActivity
                 mbChanged = true;
             }
             // need to update entire status (and the save button)
-            if (bError || sError != null) {
+            if (bNeedValidAll || sError != null) {
                 doValidateAll();
             }
 

@@ -255,9 +255,9 @@ public class MainActivity extends AppCompatActivity {
                     cGlobal.setPrefI("loginPID", Integer.parseInt(map.get("loginPID")));
                     // The user is admin if any apPerm row equals "ADMIN". The 1/0 pref is what
                     // HouseholdListActivity checks.
-                    String qry3="Select apPerm from tblAdminPerm where apPID = " + map.get("loginPID");
+                    String sAdminSQL="Select apPerm from tblAdminPerm where apPID = " + map.get("loginPID");
                     ArrayList<String> myList;
-                    myList = cdb.getStringArray(qry3);
+                    myList = cdb.getStringArray(sAdminSQL);
                     Boolean bAdmin=false;
 
                     if (myList.size() > 0) {

@@ -20,7 +20,7 @@ public class PageProvider extends ContentProvider {
     DBHelper dbHelper;
 
     static final String TABLE_NAME_ITEMS = "item_table";
-    static final String TABLE_NAME_USERS = "card_table";
+    static final String TABLE_NAME_CARDS = "card_table";
 
     /**
      * Paths match exactly, so a URI with an appended id such as .../item_table/5 matches neither
@@ -29,7 +29,7 @@ public class PageProvider extends ContentProvider {
     private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     static{
         uriMatcher.addURI(ProviderContract.AUTHORITY, TABLE_NAME_ITEMS, 1);
-        uriMatcher.addURI(ProviderContract.AUTHORITY, TABLE_NAME_USERS, 2);
+        uriMatcher.addURI(ProviderContract.AUTHORITY, TABLE_NAME_CARDS, 2);
     }
 
     @Override
@@ -49,7 +49,7 @@ public class PageProvider extends ContentProvider {
                 TABLE_NAME = TABLE_NAME_ITEMS;
                 break;
             case 2:
-                TABLE_NAME = TABLE_NAME_USERS;
+                TABLE_NAME = TABLE_NAME_CARDS;
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI: " + uri);
@@ -84,7 +84,7 @@ public class PageProvider extends ContentProvider {
                 TABLE_NAME = TABLE_NAME_ITEMS;
                 break;
             case 2:
-                TABLE_NAME = TABLE_NAME_USERS;
+                TABLE_NAME = TABLE_NAME_CARDS;
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI: " + uri);
@@ -112,7 +112,7 @@ public class PageProvider extends ContentProvider {
                 TABLE_NAME = TABLE_NAME_ITEMS;
                 break;
             case 2:
-                TABLE_NAME = TABLE_NAME_USERS;
+                TABLE_NAME = TABLE_NAME_CARDS;
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI: " + uri);
@@ -139,7 +139,7 @@ public class PageProvider extends ContentProvider {
                 TABLE_NAME = TABLE_NAME_ITEMS;
                 break;
             case 2:
-                TABLE_NAME = TABLE_NAME_USERS;
+                TABLE_NAME = TABLE_NAME_CARDS;
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI: " + uri);

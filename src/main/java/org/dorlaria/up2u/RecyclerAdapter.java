@@ -44,10 +44,10 @@ public class RecyclerAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
         // The cast holds because onCreateViewHolder only creates this ViewHolder type.
-        onBindViewHolderi((ViewHolder) holder, position);
+        bindItem((ViewHolder) holder, position);
     }
 
-    public void onBindViewHolderi(final ViewHolder holder, final int position) {
+    public void bindItem(final ViewHolder holder, final int position) {
         holder.getName().setText(data.get(position).getName());
         holder.getOriginalAmount().setText(data.get(position).getAmount().toString());
 

@@ -134,9 +134,9 @@ public class SellerView extends AppCompatActivity {
      * this order must match the order of the lists they pass in.
      */
     public void retrieveItemDetails() {
-        String[] frmLeft = new String[] { "_id", "itemName", "itemAmount" };
+        String[] projection = new String[] { "_id", "itemName", "itemAmount" };
         Cursor cItem =  getContentResolver().query(
-                ProviderContract.ITEM_TABLE_URI, frmLeft, null, null, null);
+                ProviderContract.ITEM_TABLE_URI, projection, null, null, null);
         if (cItem != null && cItem.moveToFirst()) {
             for (int i = 0; i < cItem.getCount(); i++) {
                 // The match on "Value" is case-sensitive here. A matching row is still added to
@@ -158,8 +158,8 @@ public class SellerView extends AppCompatActivity {
     public void retrieveCardDetails()
     {
         // Read from card provider
-        String[] frmLeft = new String[] { "cardId", "pin", "value", "transactionNum", "voucherTopUpNum" };
-        Cursor cCard = getContentResolver().query(ProviderContract.CARD_TABLE_URI, frmLeft, null, null, null);
+        String[] projection = new String[] { "cardId", "pin", "value", "transactionNum", "voucherTopUpNum" };
+        Cursor cCard = getContentResolver().query(ProviderContract.CARD_TABLE_URI, projection, null, null, null);
         // Only the first card row is read. If there is none, cardID, pin, trans and vouch stay 0
         // and value keeps the item amount.
         if (cCard != null && cCard.moveToFirst()) {
@@ -280,11 +280,11 @@ public class SellerView extends AppCompatActivity {
         }
 
 
-        String tid = "SELECT tID FROM tblTrader WHERE tPID = " + cGlobal.getPref("loginPID");
-        HashMap<String, String> trder = db.getRecord(tid);
+        String sqlTrader = "SELECT tID FROM tblTrader WHERE tPID = " + cGlobal.getPref("loginPID");
+        HashMap<String, String> trader = db.getRecord(sqlTrader);
 
         String stSql = "INSERT INTO rptTransactions (trCardNo, trTimeStamp, trContents, trTID, trMachineID) VALUES " +
-                "('" + cardID + "',DATETIME('now', 'localtime'), '" + sall.toString().replace("'", "''") + "', '" + trder.get("tID") + "', '" + cGlobal.getInstallationUUID() + "');";
+                "('" + cardID + "',DATETIME('now', 'localtime'), '" + sall.toString().replace("'", "''") + "', '" + trader.get("tID") + "', '" + cGlobal.getInstallationUUID() + "');";
 
         // The transaction counter is advanced by one for the data written to the card. The voucher
         // count and pin are carried over unchanged.
@@ -325,21 +325,21 @@ public class SellerView extends AppCompatActivity {
         }
 
         // Value transaction contents
-        StringBuilder sall1 = new StringBuilder();
+        StringBuilder sallValues = new StringBuilder();
         // Entries whose item is null are left out of the recorded contents. Each kept entry is
         // written as item, unit, quantity and price, separated by tabs.
         for (ValueItem v : listValueCom) {
             if (v.item != null) {
-                sall1.append(v.item).append("\t").append(v.unit).append("\t").append(v.quantity).append("\t").append(v.price).append("\n");
+                sallValues.append(v.item).append("\t").append(v.unit).append("\t").append(v.quantity).append("\t").append(v.price).append("\n");
             }
         }
 
 
-        String tid = "SELECT tID FROM tblTrader WHERE tPID = " + cGlobal.getPref("loginPID");
-        HashMap<String, String> trder = db.getRecord(tid);
+        String sqlTrader = "SELECT tID FROM tblTrader WHERE tPID = " + cGlobal.getPref("loginPID");
+        HashMap<String, String> trader = db.getRecord(sqlTrader);
 
         String stSql = "INSERT INTO rptValueTransactions (vtCardNo, vtTimeStamp, vtContents, vtTotalValue, vtTID, vtMachineID) VALUES " +
-                "('" + cardID + "',DATETIME('now', 'localtime'), '" + sall1.toString().replace("'", "''") + "', '" + amount + "' , '" + trder.get("tID") +
+                "('" + cardID + "',DATETIME('now', 'localtime'), '" + sallValues.toString().replace("'", "''") + "', '" + amount + "' , '" + trader.get("tID") +
                 "', '" + cGlobal.getInstallationUUID() + "');";
 
         Log.d("SellerView", "sql: " + stSql);

@@ -173,8 +173,8 @@ public final class cGlobal {
             c = javax.crypto.Cipher.getInstance(ALGO);
             c.init(javax.crypto.Cipher.ENCRYPT_MODE, secretKey);
             byte[] dataBytes = data.getBytes("UTF-8");
-            byte[] utf8 = c.doFinal(dataBytes);
-            return cUtils.Base64EncodeBytes(utf8);
+            byte[] encrypted = c.doFinal(dataBytes);
+            return cUtils.Base64EncodeBytes(encrypted);
         } catch (Exception e) {
             cUtils.exitWithError("Init error", "cannot initialise encryption library", null);
             return null;
@@ -188,8 +188,8 @@ public final class cGlobal {
             c = javax.crypto.Cipher.getInstance(ALGO);
             c.init(javax.crypto.Cipher.DECRYPT_MODE, secretKey);
             byte[] dataBytes = cUtils.Base64Decode(data);
-            byte[] utf16 = c.doFinal(dataBytes);
-            return new String(utf16, "UTF-8");
+            byte[] decrypted = c.doFinal(dataBytes);
+            return new String(decrypted, "UTF-8");
         } catch (Exception e) {
             cUtils.exitWithError("Init error", "cannot initialise encryption library", null);
             return null;

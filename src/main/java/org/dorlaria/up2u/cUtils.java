@@ -45,8 +45,8 @@ public class cUtils {
                         System.exit(1);
                     }
                 });
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     static void popUp(String message, String title, Context mContext) {
@@ -59,8 +59,8 @@ public class cUtils {
                         dialog.cancel();
                     }
                 });
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
 

@@ -52,7 +52,7 @@ public class serverAPIHandler {
     public static String newversionURL(){
         String lResponse = getURL(sBaseURL + "?R=checkver");
         if (null == lResponse) {
-            Log.i(TAG, "testServerConnection: fail");
+            Log.i(TAG, "newversionURL: fail");
             return "";
         } else if (lResponse.startsWith("OK")){
             return "";
